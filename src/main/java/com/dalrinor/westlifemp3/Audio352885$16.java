@@ -1,0 +1,33 @@
+package com.dalrinor.westlifemp3;
+
+/**
+ * Listener for a station info lookup on one item; a success shows its track info, and a failure
+ * records the returned HTML for codes -3 and -1 only.
+ */
+final class Audio352885$16
+  implements StationInfoTask.LoadListener
+{
+  final Audio352885 activity;
+  final AudioItem item;
+
+  Audio352885$16(Audio352885 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(LoadResult result)
+  {
+    this.activity.showTrackInfo(this.item, result);
+  }
+
+  @Override
+  public final void onLoadFailed(String html, int code)
+  {
+    // Only error codes -3 and -1 are recorded
+    if ((code != -3) && (code != -1))
+      return;
+    this.activity.lastBadHtml = html;
+  }
+}

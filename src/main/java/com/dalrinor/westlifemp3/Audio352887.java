@@ -1,0 +1,3120 @@
+package com.dalrinor.westlifemp3;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen that lists one playlist, binds to AudioService for playback and AudioCacheService for
+ * cached files, and drives the player controls, the track info dialog and the ringtone,
+ * notification and alarm sound actions.
+ */
+public class Audio352887 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_PROGRESS = 3;
+
+    private static boolean featureFlag = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    int accentColor = -1;
+    private int toolbarColor;
+    private int pendingRequestCode = -1;
+    private int pendingPermissionType = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private int autoPlayTrack = -1;
+
+    private Playlist playlist;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackInfoItem;
+
+    MetadataTask metadataTask;
+    private View trackInfoView;
+    private Toast toast = null;
+
+    private MenuItem refreshMenuItem;
+
+    private String statusText;
+
+    private boolean retainingInstance;
+    private boolean autoPlayPending;
+    private boolean refreshPending;
+    private boolean needRefreshAction;
+    private boolean playlistExpandable;
+
+    private int defaultIconColor = 0xdfffffff;
+    private int activeIconColor = 0xdfffffff;
+
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+
+    private AudioService audioService;
+    private AudioCacheService audioCacheService;
+    private AudioCacheApi cacheApi;
+    private boolean cacheServiceBound;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    volatile String lastBadHtml;
+    private boolean playerBound = false;
+    private boolean playerBinding = false;
+
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+
+    private CacheSyncTask cacheSyncTask;
+    private boolean blinkVisible = false;
+
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+
+    /**
+     * Binding is asynchronous, so every step that needs the service waits here instead of running
+     * in onCreate.
+     */
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            playerBound = true;
+            bindPlayerUi();
+            isDebugEnabled();
+            // The service can already be paused from an earlier visit, so the time label starts
+            // blinking as soon as the connection is made.
+            if (audioService.getState() == AudioService.State.Paused) {
+                startBlinking();
+            }
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                // If the service already holds a matching playlist, the activity adopts the
+                // service's instance so both sides share one current index. Otherwise it hands its
+                // own playlist to the service.
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        isAutoPlayEnabled();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isAutoPlayEnabled());
+                }
+                isAutoPlayEnabled();
+                // An explicit track from the launching intent wins over a plain auto-play. Both
+                // flags are cleared so a later reconnect does not restart playback.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+            updateModeIcons();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            playerBound = false;
+        }
+    };
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheServiceBound = true;
+            audioCacheService.setCacheIndexFileName("audio_cache.dat");
+            audioCacheService.setPlaylistCacheFileName("Audio352887_cache.dat");
+            isAutoPlayEnabled();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            cacheServiceBound = false;
+            cacheApi = null;
+            isAutoPlayEnabled();
+        }
+    };
+
+    // toggles the current time label while playback is paused
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                if (blinkVisible) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                } else {
+                    currentTimeView.setVisibility(View.INVISIBLE);
+                }
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+
+    /**
+     * Reschedules itself every 1000 ms only while the service reports playing, so it stops on its
+     * own after a pause or stop.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+
+                    int currentPosition = audioService.getPosition();
+                    // A position of -1 means nothing is loaded. The bar is still given -1 and the
+                    // label falls back to 0:00.
+                    if (currentPosition != -1) {
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    } else {
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText("0:00");
+                    }
+
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(this, 1000);
+                    }
+                    return;
+                }
+                isDebugEnabled();
+            }
+        }
+    };
+
+
+    private static boolean isProgressUpdateEnabled() {
+        return true;
+    }
+
+    private static boolean isDebugEnabled() {
+        return false;
+    }
+
+    private static boolean isNowPlayingTextEnabled() {
+        return true;
+    }
+
+    private static boolean isAutoPlayEnabled() {
+        return false;
+    }
+
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio352887_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * A swatch of -1 means no colour was extracted. The controls keep their background, but the
+     * accent colour is still applied.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
+            }
+        }
+        applyToolbarColors(accentColor);
+    }
+
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+        setToolbarTitle(R.string.Audio352887_activity_title);
+
+        // The controls are inflated into the stub's slot. View.NO_ID keeps the inflated layout's
+        // own id, so later lookups of R.id.music_controls still find it.
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(View.NO_ID);
+            View inflated = stub.inflate();
+            if (inflated == null) {
+                stub.setVisibility(View.GONE);
+            }
+        }
+
+
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+
+
+        android.widget.ImageButton shuffleButton =
+                (android.widget.ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+        android.widget.ImageButton repeatButton =
+                (android.widget.ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
+        }
+
+
+        // `show` is true when the activity was killed while track info was being fetched, so the
+        // dialog has to be restored.
+        boolean show = false;
+        boolean fromNotification = false;
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            // This key must stay identical to the one written in onSaveInstanceState, or the value
+            // is lost across recreation.
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem =
+                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            show = pendingTrackInfoItem != null;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setTrackTitle(statusText);
+            }
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+        }
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        }
+
+        // Auto-play only on a fresh launch. A recreation or a tap on the notification must not
+        // restart a track.
+        autoPlayPending = savedInstanceState == null && !fromNotification;
+
+
+        // If the playlist manager is already loading or expanding, a second request is not
+        // started. The PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the result
+        // instead.
+        if (!Audio352887_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable =
+                    Playlist.isExpandable(this,
+                            R.array.Audio352887_track_types, R.array.Audio352887_track_files);
+            if (playlistExpandable) {
+
+                needRefreshAction = true;
+
+                // if not showing track info
+                long maxAgeMillisecs = showingTrackInfo || show ? 0 : (long) 86400000;   // 24 hours
+                loadPlaylistWithMaxAge(maxAgeMillisecs);
+
+            } else {
+                // A non-expandable playlist is built straight from the resource arrays, so no
+                // service round-trip or refresh action is needed.
+                Playlist.PlaylistExpander expander;
+                expander = new Playlist.PlaylistExpander(this);
+                expander.storageKey = "Audio352887/playlist_823822_495624_352887";
+                Playlist.PlaylistExpander resourceExpander =
+                        expander.withResources(this, R.array.Audio352887_track_files,
+                                R.array.Audio352887_track_titles,
+                                R.array.Audio352887_track_descriptions,
+                                R.array.Audio352887_track_types);
+                resourceExpander.expandType = Playlist.ExpandType.AUTOMATIC;
+                resourceExpander.playlistMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.id = getClass().getName();
+                playlist = resourceExpander.build();
+                refreshPlaylistView();
+            }
+
+        } else {
+            // On recreation the saved flags already hold these values, so they are only recomputed
+            // on a fresh start.
+            if (savedInstanceState == null) {
+                playlistExpandable =
+                        Playlist.isExpandable(this, R.array.Audio352887_track_types,
+                                R.array.Audio352887_track_files);
+                needRefreshAction = playlistExpandable;
+            }
+
+            if (Audio352887_PlaylistManager.isExpanding(this)) {
+                showRefreshItem();
+            }
+        }
+
+
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdsHelper.loadBanner(this, contentAdLayout);
+
+
+
+        android.view.WindowManager wm =
+                (android.view.WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
+        }
+
+        applyToolbarColors(-1);
+    }
+
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdsHelper.loadBanner(this, contentAdLayout);
+    }
+
+
+    /**
+     * Cancelling the metadata task keeps its callback from posting a dialog to a destroyed
+     * activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        pendingTrackInfoItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+
+    /**
+     * 50 is the request code used when opening the write-settings screen. The pending ringtone
+     * request resumes only if the user actually granted the right.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        switch (requestCode) {
+            case 50:
+                if (canWriteSettings()) {
+                    if (pendingRequestCode != -1 && pendingPermissionType != -1) {
+                        checkPermissionAndSetRingtone(pendingRequestCode, pendingPermissionType);
+                    }
+                } else {
+                    pendingRequestCode = -1;
+                    pendingPermissionType = -1;
+                }
+                break;
+
+            default:
+                break;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Request codes 1, 2 and 3 are the context-menu group ids for ringtone, notification and alarm
+     * sound. pendingPermissionType holds the list position here, and both pending values are reset
+     * after any result.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        switch (requestCode) {
+            case 1:
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                }
+                break;
+
+            case 2:
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                }
+                break;
+
+            case 3:
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                }
+                break;
+
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+
+        pendingRequestCode = -1;
+        pendingPermissionType = -1;
+    }
+
+
+
+    /**
+     * `permission` is the group id 1 to 3 and is also used as the runtime permission request code.
+     * `ringtoneType` carries the list position. Both are stored so the permission callbacks can
+     * finish the action.
+     */
+    private void checkPermissionAndSetRingtone(int permission, int ringtoneType) {
+        pendingRequestCode = permission;
+        pendingPermissionType = ringtoneType;
+
+        if (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+
+            // Should we show an explanation?
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                showConfirmDialog(
+                        getString(R.string.file_save_permission_request),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        ActivityCompat.requestPermissions(Audio352887.this,
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                pendingRequestCode);
+                                        break;
+
+                                    case DialogInterface.BUTTON_NEGATIVE:
+                                    default:
+                                        pendingRequestCode = -1;
+                                        pendingPermissionType = -1;
+                                        break;
+                                }
+                            }
+                        },
+                        new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                pendingRequestCode = -1;
+                                pendingPermissionType = -1;
+                            }
+                        });
+            } else {
+                // No explanation needed, we can request the permission.
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        permission);
+            }
+            // Setting the sound is deferred to onRequestPermissionsResult, or abandoned if the
+            // dialog is declined.
+            return;
+        }
+
+        int type;
+        switch (permission) {
+            case 1:
+                type = RingtoneManager.TYPE_RINGTONE;
+                setAsRingtone(ringtoneType, type);
+                break;
+
+            case 2:
+                type = RingtoneManager.TYPE_NOTIFICATION;
+                setAsRingtone(ringtoneType, type);
+                break;
+
+            case 3:
+                type = RingtoneManager.TYPE_ALARM;
+                setAsRingtone(ringtoneType, type);
+                break;
+
+            default:
+                break;
+        }
+
+        pendingRequestCode = -1;
+        pendingPermissionType = -1;
+    }
+
+
+
+    /**
+     * Throws for any type other than ringtone, notification or alarm. Callers only pass those
+     * three.
+     */
+    private String getItemTypeLabel(int type) {
+        String label;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                label = getString(R.string.ringtone);
+                break;
+
+            case RingtoneManager.TYPE_NOTIFICATION:
+                label = getString(R.string.notification_sound);
+                break;
+
+            case RingtoneManager.TYPE_ALARM:
+                label = getString(R.string.alarm_sound);
+                break;
+
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+        return label;
+    }
+
+
+    /**
+     * A missing TelephonyManager counts as having telephony. Only an explicit PHONE_TYPE_NONE
+     * hides the ringtone option.
+     */
+    private boolean hasTelephony() {
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    }
+
+
+
+
+    /**
+     * Checks run in order: storage mounted, playlist present, valid index, not a live stream,
+     * phone-capable for ringtones. Each failure shows a toast and stops. The actual write happens
+     * in SetRingtoneService, and the result arrives through SetRingtoneReceiver.
+     */
+    private void setAsRingtone(int position, int type) {
+
+        final String diskState = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(diskState)) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+                    getItemTypeLabel(type)), Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        if (playlist == null) {
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        if (item == null) {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        if (item.streamType.isLive()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
+                    getItemTypeLabel(type)), Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
+
+
+        Intent msgIntent = new Intent(this, SetRingtoneService.class);
+        msgIntent.putExtra("com.dalrinor.westlifemp3.SetRingtoneService.AUDIO_ITEM", item);
+        msgIntent.putExtra("com.dalrinor.westlifemp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        msgIntent.putExtra("com.dalrinor.westlifemp3.SetRingtoneService.RINGTONE_TYPE", type);
+        startService(msgIntent);
+    }
+
+
+
+    /**
+     * Below API 23 the write-settings right is granted at install, so only newer versions need the
+     * runtime check.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
+
+    }
+
+    /**
+     * Stores the request so onActivityResult (code 50) can continue it after the user returns from
+     * system settings.
+     */
+    private void requestWriteSettingsPermission(int permission, int ringtoneType) {
+
+        pendingRequestCode = permission;
+        pendingPermissionType = ringtoneType;
+
+        showConfirmDialog(
+                getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:com.dalrinor.westlifemp3"));
+                                startActivityForResult(intent, 50);
+                                break;
+
+                            case DialogInterface.BUTTON_NEGATIVE:
+                            default:
+                                pendingRequestCode = -1;
+                                pendingPermissionType = -1;
+                                break;
+                        }
+                    }
+                },
+                new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        pendingRequestCode = -1;
+                        pendingPermissionType = -1;
+                    }
+                });
+    }
+
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        IntentFilter broadcastFilter;
+
+        playerType = PodcastPreferences.getPlayerType(this);
+
+        // playerBinding stops onStart from binding twice while the first bind is still pending.
+        if (!playerBound && !playerBinding) {
+            playerBinding = true;
+
+            Intent serviceIntent =
+                    new Intent("com.dalrinor.westlifemp3.audio.action.START", null, Audio352887.this,
+                            AudioService.class);
+            serviceIntent.putExtra("com.dalrinor.westlifemp3.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, playerConnection, android.content.Context.BIND_AUTO_CREATE);
+        }
+
+        // Each receiver is registered only if it is currently null. onStop unregisters it and sets
+        // it back to null, so registrations stay balanced.
+        if (audioServiceReceiver == null) {
+            broadcastFilter = new IntentFilter("com.dalrinor.westlifemp3.broadcast.STATE_CHANGED");
+            broadcastFilter.addAction("com.dalrinor.westlifemp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            broadcastFilter.addAction("com.dalrinor.westlifemp3.broadcast.POSITION_CHANGED");
+            broadcastFilter.addAction("com.dalrinor.westlifemp3.broadcast.TRACK_CHANGED");
+            broadcastFilter.addAction("com.dalrinor.westlifemp3.broadcast.ERROR");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null) {
+                localBroadcastManager.registerReceiver(audioServiceReceiver, broadcastFilter);
+            }
+        }
+
+        if (ringtoneReceiver == null) {
+            broadcastFilter = new IntentFilter("com.dalrinor.westlifemp3.SetRingtoneService.RINGTONE_SET");
+            broadcastFilter.addAction("com.dalrinor.westlifemp3.SetRingtoneService.ERROR");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if (ringtoneReceiver != null) {
+                localBroadcastManager.registerReceiver(ringtoneReceiver, broadcastFilter);
+            }
+        }
+
+        if (playlistManagerReceiver == null) {
+            broadcastFilter = new IntentFilter("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastFilter.addAction("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastFilter.addAction("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastFilter.addAction("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastFilter.addAction("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.ERROR");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, broadcastFilter);
+            }
+        }
+
+        // Refreshes the controls in case the service is already bound from an earlier start.
+        bindPlayerUi();
+    }
+
+
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+
+        // Saving is skipped while the manager is already saving or expanding, so two writes of the
+        // same file cannot overlap.
+        if (playlistExpandable && !Audio352887_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+
+
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+
+
+        // Unbinding only when bound avoids the exception thrown for an unknown connection. Both
+        // flags are reset so the next onStart binds again.
+        if (playerBound) {
+            unbindService(playerConnection);
+            playerBound = false;
+            playerBinding = false;
+        }
+
+
+        if (audioServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+
+
+        if (ringtoneReceiver != null) {
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+
+
+        if (playlistManagerReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+
+
+
+        // Dropped so the next bind looks these views up again.
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshItem();
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+
+        savePlaybackState();
+        retainingInstance = false;
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+
+    /**
+     * Coming back after a stop picks up work the playlist manager finished meanwhile: an expansion
+     * is applied directly, and a saved list is reloaded if it is within 24 hours old.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (playlistExpandable) {
+            AdsHelper.onActivityRestart();
+            PlaylistStatus status = Audio352887_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                loadPlaylistWithMaxAge(86400000L);
+            }
+        }
+    }
+
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+
+        if (shareMenuEnabled) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+
+        // When the refresh item was requested before the menu existed (refreshPending), its
+        // progress state is applied now.
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (refreshPending) {
+                showRefreshItem();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+
+
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem submenuItem = menu.findItem(R.id.shuffle_mode);
+        if (submenuItem != null) {
+            SubMenu submenu = submenuItem.getSubMenu();
+            if (submenu != null) {
+                Playlist.ShuffleMode mode = getShuffleMode();
+                MenuItem menuItem =
+                        submenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL
+                                ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
+                }
+            }
+        }
+
+        submenuItem = menu.findItem(R.id.repeat_mode);
+        if (submenuItem != null) {
+            SubMenu submenu = submenuItem.getSubMenu();
+            if (submenu != null) {
+                Playlist.RepeatMode mode = getRepeatMode();
+                int res_id;
+                switch (mode) {
+                    case ONE_TRACK:
+                        res_id = R.id.repeat_mode_single;
+                        break;
+
+                    case ALL_TRACKS:
+                        res_id = R.id.repeat_mode_all;
+                        break;
+
+                    case OFF:
+                    default:
+                        res_id = R.id.repeat_mode_off;
+                        break;
+                }
+                MenuItem menuItem = submenu.findItem(res_id);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
+                }
+            }
+        }
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+        switch (item.getItemId()) {
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                }
+                break;
+
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                }
+                break;
+
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                }
+                break;
+
+            // Saves the scroll position first, so the rebuilt list can return to it.
+            case R.id.refresh:
+                savePlaybackState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                handled = true;
+                break;
+
+            case R.id.stop:
+                if (audioService != null) {
+                    Intent msgIntent = new Intent(
+                            audioService.getStopIntentAction(), null, this,
+                            audioService.getClass());
+                    startService(msgIntent);
+                }
+                handled = true;
+                break;
+
+            // Prefers the service's live title and URL. Falls back to the local playlist's current
+            // item, then to the app title.
+            case R.id.share:
+                String msg = "";
+                if (audioService != null && audioService.hasMedia()) {
+                    String title = audioService.getTrackTitle();
+                    // The "no track" placeholder must not be shared as if it were a title.
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        msg = getString(R.string.listening_to, title);
+                    }
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.isNowPlayingUrl()) {
+                        if (msg.length() > 0) {
+                            msg += " ";
+                        }
+                        msg = msg + item2.url;
+                    }
+                } else if (playlist != null) {
+                    if (playlist.getCurrentIndex() != -1) {
+                        AudioItem item2 = playlist.getCurrentItem();
+                        msg = buildNowPlayingText(item2);
+                    }
+                }
+                if (msg.length() == 0) {
+                    msg = getString(R.string.listening_to,
+                            AppInfo.getAppTitle(this, accentColor));
+                }
+
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, msg);
+                startActivity(intent);
+
+                handled = true;
+                break;
+
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                break;
+
+            default:
+                break;
+        }
+        // Unhandled ids go to the superclass, which keeps toolbar items such as home working.
+        return handled ? true : super.onOptionsItemSelected(item);
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (audioService != null) {
+                // Play always hands the activity's playlist to the service first, so the service
+                // plays this screen's list even if it held another one.
+                audioService.setPlaylist(playlist);
+                audioService.startIndex = 0;
+                Intent msgIntent = new Intent(audioService.getPlayIntentAction(), null, this,
+                        audioService.getClass());
+                msgIntent.putExtra("com.dalrinor.westlifemp3.extra.TRACK_INDEX",
+                        playlist != null ? playlist.getCurrentIndex() : 0);
+                msgIntent.putExtra("com.dalrinor.westlifemp3.extra.PLAYER_TYPE", 0);
+                startService(msgIntent);
+                getEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else if (id == R.id.pause) {
+            if (audioService != null) {
+                startService(new Intent(audioService.getPauseIntentAction(), null, this,
+                        audioService.getClass()));
+            }
+        } else if (id == R.id.stop) {
+            if (audioService != null) {
+                startService(new Intent(audioService.getStopIntentAction(), null, this,
+                        audioService.getClass()));
+            }
+        } else if (id == R.id.prev) {
+            // Prev and next go to the service only when it is playing this playlist. Otherwise
+            // they just move the local selection.
+            if (isPlayingCurrentPlaylist()) {
+                startService(new Intent(audioService.getPreviousIntentAction(), null, this,
+                        audioService.getClass()));
+                return;
+            }
+            if (playlist != null) {
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        } else if (id == R.id.next) {
+            if (isPlayingCurrentPlaylist()) {
+                startService(new Intent(audioService.getNextIntentAction(), null, this,
+                        audioService.getClass()));
+                return;
+            }
+            if (playlist != null) {
+                playlist.next(Playlist.AdvanceMode.MANUAL);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        } else if (id == R.id.indicator_shuffle) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                return;
+            }
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        } else if (id == R.id.indicator_repeat) {
+            // Tapping the repeat icon cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
+            Playlist.RepeatMode mode = getRepeatMode();
+            switch (mode) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * Controls are enabled only while the service plays this screen's playlist. Otherwise the seek
+     * bar is disabled, so it cannot seek another list's track.
+     */
+    private void bindPlayerUi() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
+
+            if (audioService != null && isPlayingCurrentPlaylist()) {
+                seekBar.setEnabled(true);
+
+                if (audioService.hasMedia()) {
+
+                    int duration = audioService.getDuration();
+                    seekBar.setMax(duration);
+                    if (trackTitleView == null) {
+                        setTrackTitle(audioService.getTrackTitle());
+                    }
+
+                    int currentPosition = audioService.getPosition();
+                    String text;
+                    if (currentPosition != -1) {
+                        seekBar.setProgress(currentPosition);
+                        text = TimeFormatter.format(currentPosition);
+                    } else {
+                        seekBar.setProgress(0);
+                        text = "0:00";
+                    }
+                    setCurrentTimeText(text);
+
+                    duration = audioService.getDuration();
+                    // A duration of -1 means it is not known yet, so the label shows 0:00.
+                    text = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+                    setTotalTimeText(text);
+
+                    if (audioService.isPlaying()) {
+                        // Starts the once-per-second updater. It stops itself when playback stops.
+                        seekBar.postDelayed(progressUpdater, 1000);
+                    }
+
+                } else {
+                    seekBar.setProgress(0);
+                }
+
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser && audioService != null) {
+                            if (isPlayingCurrentPlaylist()) {
+                                // Seeking is sent only for this playlist's track. The label still
+                                // follows the thumb.
+                                audioService.seekTo(progress);
+                            }
+                            setCurrentTimeText(TimeFormatter.format(progress));
+                        }
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+
+                updatePlayPauseButtons(audioService.isPlaying());
+
+            } else {
+                seekBar.setEnabled(false);
+            }
+
+        }
+    }
+
+
+    private void setCurrentTimeText(String text) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
+
+    private void setTotalTimeText(String text) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(text);
+        }
+    }
+
+    private void setTrackTitle(String text) {
+        statusText = text;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(text);
+        }
+    }
+
+    /**
+     * Exactly one of play and pause is visible. Playback of another playlist counts as not
+     * playing.
+     */
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        isPlaying = isPlaying && isPlayingCurrentPlaylist();
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (isPlaying) {
+                playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (isPlaying) {
+                pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+
+
+    /**
+     * True only for a non-null URL that differs from lastBadHtml. An equal URL skips the
+     * live-stream info request.
+     */
+    private boolean isNewBadHtml(String HtmlText) {
+        return HtmlText != null && !HtmlText.equals(lastBadHtml);
+    }
+
+
+    /**
+     * Empty names and an unbound cache service count as no file.
+     */
+    private boolean cacheFileExists(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getCachePath(fileName)).exists();
+    }
+
+
+    private void stopBlinking() {
+        // The label is made visible again, so stopping never leaves it hidden mid-blink.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void startBlinking() {
+        if (blinkTimer != null) {
+            blinkTimer.start();
+        }
+    }
+
+    private void resetProgress() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    private void updateModeIcons() {
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
+    }
+
+
+    /**
+     * Sets the index before asking the adapter, so the list highlights the new track. If the
+     * service is not bound, it binds again with the same intent.
+     */
+    private void playTrack(int index) {
+
+        if (playlist != null) {
+            playlist.setCurrentIndex(index);
+        }
+
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        if (item != null) {
+
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                Intent msgIntent = new Intent(
+                        audioService.getPlayIntentAction(),
+                        null, this,
+                        audioService.getClass());
+                msgIntent.putExtra("com.dalrinor.westlifemp3.extra.TRACK_INDEX", index);
+                startService(msgIntent);
+
+                // Cleared so bindPlayerUi looks up the title view again and shows the new title.
+                trackTitleView = null;
+
+                if (!playerBound) {
+                    playerBinding = true;
+                    bindService(msgIntent, playerConnection,
+                            android.content.Context.BIND_AUTO_CREATE);
+
+                } else {
+                    bindPlayerUi();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * -1 means no explicit colour: the toolbar theme's primary colour is used, and the icon
+     * colours keep their previous value if the theme does not resolve. Shuffle and repeat use the
+     * accent colour, everything else uses the primary one.
+     */
+    private void applyToolbarColors(int primaryColor) {
+
+        if (primaryColor == -1) {
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                defaultIconColor = primaryColor;
+            }
+        } else {
+            defaultIconColor = primaryColor;
+        }
+
+        activeIconColor = defaultIconColor;
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId),
+                    defaultIconColor);
+        }
+
+
+        ImageView buttonView = (ImageView) findViewById(R.id.play);
+        if (buttonView != null) {
+            buttonView.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+
+        buttonView = (ImageView) findViewById(R.id.pause);
+        if (buttonView != null) {
+            buttonView.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView infoView = (TextView) findViewById(R.id.track_title);
+        if (infoView != null) {
+            infoView.setTextColor(defaultIconColor);
+        }
+        infoView = (TextView) findViewById(R.id.time_current);
+        if (infoView != null) {
+            infoView.setTextColor(defaultIconColor);
+        }
+
+        buttonView = (ImageView) findViewById(R.id.prev);
+        if (buttonView != null) {
+            buttonView.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        buttonView = (ImageView) findViewById(R.id.next);
+        if (buttonView != null) {
+            buttonView.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        buttonView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (buttonView != null) {
+            buttonView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        buttonView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (buttonView != null) {
+            buttonView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        infoView = (TextView) findViewById(R.id.time_total);
+        if (infoView != null) {
+            infoView.setTextColor(defaultIconColor);
+        }
+    }
+
+
+    private void showConfirmDialog(String message,
+                                   DialogInterface.OnClickListener yesListener,
+                                   DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a(this)
+                .b(message)
+                .a(yesListener)
+                .b(yesListener)
+                .a(cancelListener)
+                .b()
+                .show();
+    }
+
+
+    /**
+     * One Toast is reused, so quick repeated taps replace the text instead of queueing several
+     * toasts.
+     */
+    private void showToast(String msg) {
+        if (msg != null && msg.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
+            }
+        }
+    }
+
+
+    @Override
+    public final void onItemClick(int position) {
+
+        // Negative positions come from rows no longer bound to the adapter and are ignored.
+        if (position < 0) return;
+
+        playTrack(position);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+
+    private static String getEventName() {
+        String typeTitle = "Audio";
+        typeTitle = typeTitle.toLowerCase();
+        return typeTitle + "_event";
+    }
+
+
+    /**
+     * Keys here must match the ones read in onCreate. The scroll offset is only stored while the
+     * info dialog is showing.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+
+
+        if (pendingTrackInfoItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+        }
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshPending);
+        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
+        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putString("StatusText", statusText);
+    }
+
+
+    /**
+     * A live stream's status lines are shown only for a non-empty result. Artist, album and year
+     * are always cleared, because stream results carry none.
+     */
+    private void setTrackInfo(AudioItem item, LoadResult result) {
+        String shoutcast;
+        if (result != null && result != LoadResult.empty()) {
+            String lineSeparator =
+                    System.getProperty("line.separator");
+            if (result.getTitle().length() > 0)
+                trackInfoTitle = item.title + lineSeparator + lineSeparator
+                        + result.getTitle();
+            else
+                trackInfoTitle = item.title;
+
+            shoutcast = getString(result.streamStatus != 0
+                    ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)
+                    + lineSeparator
+                    + getString(R.string.metadata_current_listeners,
+                    result.currentListeners, result.uniqueListeners)
+                    + lineSeparator
+                    + getString(R.string.metadata_peak_listeners,
+                    result.peakListeners)
+                    + lineSeparator
+                    + getString(R.string.metadata_max_listeners,
+                    result.maxListeners)
+                    + lineSeparator
+                    + getString(R.string.metadata_bitrate,
+                    result.bitrate);
+        } else {
+            trackInfoTitle = item.title;
+            shoutcast = "";
+        }
+        trackInfoShoutcast = shoutcast;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+
+    /**
+     * May be called from a background task, so the dialog work is posted to the main thread.
+     */
+    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(DIALOG_PROGRESS);
+                    setTrackInfo(item, result);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+
+                    showDialog(DIALOG_TRACK_INFO);
+                    isNewBadHtml(item.url);
+                }
+            });
+        }
+
+    }
+
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
+                // inflated fields.
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                        .a(new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .a(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                showingTrackInfo = false;
+                            }
+                        })
+                        .b();
+
+            case DIALOG_PROGRESS:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (metadataTask != null) {
+                            metadataTask.cancel(true);
+                            metadataTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(DIALOG_PROGRESS);
+                        }
+                    }
+                });
+                return progressDialog;
+
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            // Each section is hidden entirely (heading, line and text) when its value is empty, so
+            // no empty headings appear.
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                            : getString(R.string.track_has_no_title));
+                }
+
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll is applied after layout, when the content
+                            // height is known. This restores the offset saved across rotation.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        } else if (id == DIALOG_PROGRESS) {
+            // Prepares the progress dialog by starting the right loader: stream info for live
+            // streams whose URL differs from lastBadHtml, asset metadata for bundled files, URL
+            // metadata otherwise. Live streams with an unchanged URL show the item fields at once.
+            final AudioItem trackInfoItem = pendingTrackInfoItem;
+            if (trackInfoItem != null) {
+                if (trackInfoItem.streamType.isLive()) {
+                    if (isNewBadHtml(trackInfoItem.url)) {
+                        pendingTrackInfoItem = trackInfoItem;
+                        ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
+                            @Override
+                            public void onInfoLoaded(LoadResult result) {
+                                showTrackInfo(trackInfoItem, result);
+                            }
+                        };
+                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoListener);
+                        metadataTask = infoTask;
+                        infoTask.execute(new String[]{trackInfoItem.url});
+                        return;
+                    }
+                    showTrackInfo(trackInfoItem, LoadResult.empty());
+                    return;
+                }
+                pendingTrackInfoItem = trackInfoItem;
+                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                    @Override
+                    public void onMetadataLoaded(final TrackMetadata metadata) {
+                        metadataTask = null;
+                        pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_PROGRESS);
+                                    trackInfoTitle = metadata != null && metadata.title != null
+                                            && metadata.title.length() > 0 ? metadata.title : trackInfoItem.title;
+                                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                                    trackInfoYear = metadata != null ? metadata.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = trackInfoItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
+                    }
+                };
+                if (trackInfoItem.isAsset()) {
+                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    metadataTask = assetTask;
+                    try {
+                        String url = trackInfoItem.url;
+                        String folder = playlist.folder;
+                        // A non-empty folder is prefixed. For example, folder "music" and url
+                        // "a.mp3" open "music/a.mp3".
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        metadataTask = null;
+                        pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_PROGRESS);
+                                    setTrackInfo(trackInfoItem, LoadResult.empty());
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                metadataTask = urlTask;
+                urlTask.execute(new String[]{trackInfoItem.url});
+                return;
+            }
+            // No pending item, for example after the process was recreated: the spinner is removed
+            // at once.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(DIALOG_PROGRESS);
+                    }
+                });
+            }
+        }
+    }
+
+
+    private void loadPlaylistWithMaxAge(long maxAgeMillisecs) {
+        Intent msgIntent = new Intent("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.action.LOAD",
+                null, this, Audio352887_PlaylistManager.class);
+        msgIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILENAME", "Audio352887_playlist.json");
+        msgIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        startService(msgIntent);
+    }
+
+
+    private void savePlaylist() {
+        Intent msgIntent = new Intent("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.action.SAVE",
+                null, this, Audio352887_PlaylistManager.class);
+        msgIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILENAME", "Audio352887_playlist.json");
+        Audio352887_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(msgIntent);
+    }
+
+
+    private SharedPreferences getPreferences2() {
+        return getSharedPreferences("com.dalrinor.westlifemp3.AudioActivity", MODE_PRIVATE);
+    }
+
+
+    /**
+     * Saves the first fully visible row (0 if none) plus the player state and track.
+     * refreshPlaylistView scrolls back to that row. Nothing is saved before the layout manager
+     * exists.
+     */
+    private void savePlaybackState() {
+        int index = 0;
+        if (layoutManager != null) {
+
+            index = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                index = 0;
+            }
+
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", index);
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * The stored mode wins. Valid stored values never give null, and valueOf throws on a name that
+     * is not a ShuffleMode.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences2();
+        if (prefs != null) {
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (mode == null) {
+            if (playlist != null) {
+                mode = playlist.mode;
+            } else if (audioService != null) {
+                mode = audioService.getShuffleMode();
+            } else {
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return mode;
+    }
+
+
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode mode = null;
+        SharedPreferences prefs = getPreferences2();
+        if (prefs != null) {
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
+                    Playlist.RepeatMode.OFF.name()));
+        }
+        if (mode == null) {
+            if (playlist != null) {
+                mode = playlist.repeatMode;
+            } else if (audioService != null) {
+                mode = audioService.getRepeatMode();
+            } else {
+                mode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return mode;
+    }
+
+
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+
+        android.widget.ImageButton buttonView =
+                (android.widget.ImageButton) findViewById(R.id.indicator_shuffle);
+        if (buttonView != null) {
+            int color;
+            switch (mode) {
+                case SEQUENTIAL:
+                    buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = activeIconColor;
+                    break;
+
+                case SHUFFLE:
+                    color = defaultIconColor;
+                    break;
+
+                default:
+                    buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    buttonView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            buttonView.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
+        android.widget.ImageView buttonView =
+                (android.widget.ImageView) findViewById(R.id.indicator_repeat);
+        if (buttonView != null) {
+            int color;
+            switch (mode) {
+                case OFF:
+                    buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = activeIconColor;
+                    break;
+
+                case ONE_TRACK:
+                    buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = defaultIconColor;
+                    break;
+
+                case ALL_TRACKS:
+                    buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    buttonView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    color = defaultIconColor;
+                    break;
+
+                default:
+                    buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    buttonView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            buttonView.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+
+    /**
+     * When the service holds the same Playlist instance, it was shuffled just above, so it is not
+     * shuffled a second time.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.mode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+
+        Playlist servicePlaylist = null;
+        if (audioService != null) {
+            servicePlaylist = audioService.getPlaylist();
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.mode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean shuffle = true;
+                if (playlist != null) {
+                    shuffle = !servicePlaylist.isSameInstance(playlist);
+                }
+                if (shuffle) {
+                    servicePlaylist.shuffle();
+                }
+            }
+        }
+
+        updateShuffleIcon(mode);
+
+
+        SharedPreferences prefs = getPreferences2();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            showToast(message);
+        }
+    }
+
+
+    /**
+     * The mode is pushed to the service, the local playlist and preferences, so all three agree on
+     * the next read.
+     */
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
+        if (audioService != null) {
+            audioService.setRepeatMode(mode);
+        }
+
+
+        if (playlist != null) {
+            playlist.repeatMode = mode;
+        }
+
+        updateRepeatIcon(mode);
+
+
+        SharedPreferences prefs = getPreferences2();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            showToast(message);
+        }
+    }
+
+
+    /**
+     * An empty placeholder playlist is handed to the manager. The expanded result arrives through
+     * PLAYLIST_EXPANDED and is also saved to the JSON file.
+     */
+    private void expandPlaylist() {
+
+        Intent msgIntent = new Intent("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.action.EXPAND",
+                null, getApplicationContext(), Audio352887_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.storageKey = "Audio352887/playlist_823822_495624_352887";
+        expander.expandType = Playlist.ExpandType.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = getClass().getName();
+        Audio352887_PlaylistManager.setCurrentPlaylist(expander.build());
+
+        msgIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio352887_track_files);
+        msgIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio352887_track_titles);
+        msgIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                R.array.Audio352887_track_descriptions);
+        msgIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio352887_track_types);
+        msgIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILENAME", "Audio352887_playlist.json");
+        msgIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(msgIntent);
+
+        showRefreshItem();
+    }
+
+
+    /**
+     * The adapter is created once and then only given new data. The saved scroll row is restored
+     * before any auto-play is considered.
+     */
+    private void refreshPlaylistView() {
+        AudioListAdapter adapter;
+
+        if (recyclerView == null) return;
+
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(
+                    new AudioListAdapter(this, this, this, playlist,
+                            R.layout.audio_list_row_audio352887));
+        } else {
+            adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+            }
+        }
+
+
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        if (preferences != null) {
+            int listIndex = preferences.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(listIndex);
+            }
+        }
+
+
+        if (playlist == null || audioService == null) return;
+
+        boolean alreadyLoaded;
+
+        if (autoPlayTrack >= 0) {
+            alreadyLoaded = playlist.isSameAs(audioService.getPlaylist());
+            // Auto-play starts only if the service is still loading, or is paused on a different
+            // playlist, so a track already in progress is not interrupted.
+            if (audioService.isLoading() || (audioService.isPaused() && !alreadyLoaded)) {
+                playTrack(autoPlayTrack);
+            }
+            autoPlayTrack = -1;
+
+        } else if (autoPlayPending) {
+            alreadyLoaded = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isLoading() || (audioService.isPaused() && !alreadyLoaded)) {
+                playTrack(0);
+            }
+        } else {
+            return;
+        }
+        autoPlayPending = false;
+    }
+
+
+    /**
+     * If the menu is not built yet, the request is remembered in refreshPending and applied in
+     * onCreateOptionsMenu.
+     */
+    private void showRefreshItem() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+        }
+        refreshPending = refreshMenuItem == null;
+    }
+
+    private void hideRefreshItem() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        refreshPending = false;
+    }
+
+
+    private boolean isPlayingCurrentPlaylist() {
+        return audioService != null && playlist != null
+                && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+
+    /**
+     * Gives a reloaded playlist to the service while keeping the track it is playing. When the
+     * service holds an equivalent list whose index no longer points at its current item, the item
+     * is found by identity or URL and that index is set on the new list.
+     */
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist oldPlaylist = audioService.getPlaylist();
+            if (oldPlaylist != null) {
+                Playlist.clearExpansion();
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    int position = oldPlaylist.getCurrentIndex();
+                    if (position == -1 || !AudioItem.isSameItem(
+                            oldPlaylist.getItem(position),
+                            audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            position = newPlaylist.indexOf(currentItem);
+                            if (position == -1) {
+                                position = newPlaylist.indexOf(currentItem.url);
+                            }
+                        } else {
+                            position = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(position)) {
+                        newPlaylist.setCurrentIndex(position);
+                    }
+                }
+                newPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.startIndex = 0;
+        }
+    }
+
+
+    /**
+     * Reconciles cache records with the playlist in the background: clears file flags whose files
+     * are missing, resets DOWNLOADED entries with no file, marks only this playlist's current item
+     * as playing, streaming or paused, and reports whether anything changed.
+     */
+    final class CacheSyncTask extends AsyncTask {
+
+        Audio352887 owner;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = owner.playlist;
+            boolean isChanged = false;
+
+            if (currentPlaylist != null && owner.audioCacheService != null) {
+                boolean checkCacheFiles = CachePreferences.isFileCheckEnabled();
+                boolean autoQueueCache = CachePreferences.isAutoQueueEnabled();
+
+                if (owner.audioService != null) {
+                    boolean sameAs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem currentItem =
+                            sameAs ? owner.audioService.getCurrentItem() : AudioItem.empty();
+
+                    int count = owner.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.url;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+
+                            // if cache service has item
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+
+                                if (cacheItem.hasFile) {
+                                    // With file checks turned off, every file flag is cleared,
+                                    // because cacheFileExists is never consulted.
+                                    if (!(checkCacheFiles && owner.cacheFileExists(cacheItem.fileName))) {
+                                        owner.audioCacheService.setFileFlag(uri, false);
+                                        isChanged = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (checkCacheFiles && owner.cacheFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setFileFlag(uri, true);
+                                    } else {
+                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                    isChanged = true;
+                                }
+
+                                CacheItem.Status status = cacheItem.status;
+                                if (autoQueueCache && status == CacheItem.Status.QUEUED) {
+                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                        owner.audioCacheService.queueDownload(item.url);
+                                    }
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                        && (!sameAs || !isCurrentItem)) {
+                                    owner.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    isChanged = true;
+                                }
+                            }
+
+                            if (sameAs && isCurrentItem) {
+                                CacheItem.Status newStatus;
+                                if (owner.audioService.isPlaying()) {
+                                    if (owner.audioService.isStreaming()) {
+                                        newStatus = CacheItem.Status.STREAMING;
+                                    } else {
+                                        newStatus = CacheItem.Status.PLAYING;
+                                    }
+                                } else {
+                                    if (!owner.audioService.isPaused()) {
+                                        // A stopped or preparing current item keeps its cache
+                                        // status.
+                                        continue;
+                                    }
+                                    newStatus = CacheItem.Status.PAUSED;
+                                }
+                                owner.audioCacheService.setStatus(uri, newStatus);
+                                isChanged = true;
+                            }
+                        }
+                    }
+
+                } else {
+                    int count = owner.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.url;
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+
+                                if (cacheItem.hasFile) {
+                                    if (checkCacheFiles && owner.cacheFileExists(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    owner.audioCacheService.setFileFlag(uri, false);
+                                } else {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (checkCacheFiles && owner.cacheFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setFileFlag(uri, true);
+                                    } else {
+                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                }
+                                isChanged = true;
+                            }
+                        }
+                    }
+                }
+            } else if (owner.playlist != null) {
+                AudioCacheService service = owner.audioCacheService;
+            }
+            return new Boolean(isChanged);
+        }
+
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            Boolean isChanged = (Boolean) result;
+
+            // The list is redrawn only if something changed and the task was not cancelled in
+            // onStop.
+            if (!isCancelled() && isChanged && owner.recyclerView != null) {
+                RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String text;
+
+
+            // Broadcasts about another playlist are ignored, so this screen never shows a foreign
+            // track's state.
+            if (!isPlayingCurrentPlaylist()) {
+                return;
+            }
+
+
+            if ("com.dalrinor.westlifemp3.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalrinor.westlifemp3.extra.STATE");
+                intent.getIntExtra("com.dalrinor.westlifemp3.extra.PLAYER_TYPE", 0);
+
+                // valueOf throws on a missing or unknown state name. The service is expected to
+                // always send a valid State.
+                switch (AudioService.State.valueOf(stateName)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getTrackTitle());
+                        }
+
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+
+                    case Stopped:
+                        resetProgress();
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+
+                        // Clears the title after a stop, unless it already shows the "no track"
+                        // placeholder.
+                        if (statusText != null && !statusText
+                                .equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+
+                    case Playing:
+                        isProgressUpdateEnabled();
+                        bindPlayerUi();
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        break;
+
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        startBlinking();
+                        break;
+
+                    default:
+                        break;
+                }
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+
+
+            } else if ("com.dalrinor.westlifemp3.broadcast.POSITION_CHANGED".equals(action)) {
+
+                if (seekBar != null) {
+                    int position = intent.getIntExtra("com.dalrinor.westlifemp3.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
+                    return;
+                }
+                isDebugEnabled();
+
+
+            } else if ("com.dalrinor.westlifemp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                isNowPlayingTextEnabled();
+
+                text = intent
+                        .getStringExtra("com.dalrinor.westlifemp3.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
+                    // A stopped player does not show stale now-playing text, unless the title
+                    // shows the placeholder.
+                    if (audioService != null
+                            && audioService.getState() == AudioService.State.Stopped
+                            && statusText != null
+                            && !statusText.equals(getString(R.string.no_track))) {
+                        text = "";
+                    }
+                } else {
+                    text = getString(R.string.no_track);
+                }
+                setTrackTitle(text);
+
+
+            } else if ("com.dalrinor.westlifemp3.broadcast.TRACK_CHANGED".equals(action)) {
+
+
+            } else if ("com.dalrinor.westlifemp3.broadcast.ERROR".equals(action)) {
+                text = intent.getStringExtra("com.dalrinor.westlifemp3.extra.ERROR_MESSAGE");
+                if (text != null) {
+                    setTrackTitle(text);
+                }
+            }
+        }
+    }
+
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            isAutoPlayEnabled();
+        }
+    }
+
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.dalrinor.westlifemp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalrinor.westlifemp3.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Decided before the playlist is replaced: the new list is pushed only if the
+                // service had none or held this one.
+                boolean autoPlay = audioService != null
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio352887_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.mode = shuffleMode;
+                    syncServicePlaylist(playlist);
+
+                    refreshPlaylistView();
+                    updateModeIcons();
+
+                    // The reloaded list is written back at once, so the file on disk reflects the
+                    // current modes.
+                    savePlaylist();
+                    if (autoPlay) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+
+                    isProgressUpdateEnabled();
+                    bindPlayerUi();
+                    isDebugEnabled();
+                    if (audioService != null && isPlayingCurrentPlaylist()
+                            && audioService.getState() == AudioService.State.Paused) {
+                        startBlinking();
+                    }
+                    isAutoPlayEnabled();
+                }
+
+            } else if ("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+
+            } else if ("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean autoPlay = audioService != null
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist expandedPlaylist = Audio352887_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.mode = shuffleMode;
+                    syncServicePlaylist(playlist);
+
+                    refreshPlaylistView();
+                    updateModeIcons();
+
+                    if (autoPlay) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                    isAutoPlayEnabled();
+                }
+                hideRefreshItem();
+
+            } else if ("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+
+            } else if ("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.STATUS");
+                if (errorText != null) {
+                    // valueOf throws on an unknown status name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(errorText);
+                    switch (status) {
+                        case ERROR_EXPANDING:
+                            hideRefreshItem();
+                            break;
+
+                        case ERROR_LOADING:
+                        case ERROR_SAVING:
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+
+
+    /**
+     * Group ids select the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info).
+     * The item id carries the list position for onContextItemSelected.
+     */
+    @Override
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) return;
+
+        AudioItem item = playlist.getItem(position);
+        if (item != null) {
+            menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0/*order*/, R.string.audio_context_menu_track_info);
+        } else {
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+
+        if (ringtoneEnabled && hasTelephony()) {
+            menu.add(1, position, 0/*order*/, R.string.audio_context_menu_ringtone);
+        }
+        if (notificationEnabled) {
+            menu.add(2, position, 0/*order*/,
+                    R.string.audio_context_menu_notification_sound);
+        }
+        if (alarmEnabled) {
+            menu.add(3, position, 0/*order*/,
+                    R.string.audio_context_menu_alarm_sound);
+        }
+        if (shareEnabled) {
+            menu.add(4, position, 0/*order*/, R.string.audio_context_menu_share);
+        }
+    }
+
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        Intent intent = null;
+
+        int position = item.getItemId();
+        // Items with id -1 come from outside this list's context menu and go to the superclass.
+        if (position == -1) {
+            return super.onContextItemSelected(item);
+        }
+
+        switch (item.getGroupId()) {
+            case 1:
+                if (!ringtoneEnabled) {
+                    break;
+                }
+                if (canWriteSettings()) {
+                    checkPermissionAndSetRingtone(1, position);
+                    break;
+                } else {
+                    requestWriteSettingsPermission(1, position);
+                    break;
+                }
+
+            case 2:
+                if (!notificationEnabled) {
+                    break;
+                }
+                if (canWriteSettings()) {
+                    checkPermissionAndSetRingtone(2, position);
+                    break;
+                } else {
+                    requestWriteSettingsPermission(2, position);
+                    break;
+                }
+
+            case 3:
+                if (!alarmEnabled) {
+                    break;
+                }
+                if (canWriteSettings()) {
+                    checkPermissionAndSetRingtone(3, position);
+                    break;
+                } else {
+                    requestWriteSettingsPermission(3, position);
+                    break;
+                }
+
+            case 4:
+                if (!shareEnabled) {
+                    break;
+                }
+                if (playlist != null) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null) {
+                        String msg = buildNowPlayingText(item2);
+                        if (msg.length() == 0) {
+                            msg = getString(R.string.listening_to,
+                                    AppInfo.getAppTitle(this, accentColor));
+                        }
+                        intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
+                        intent.putExtra(Intent.EXTRA_TEXT, msg);
+                    } else {
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
+                            .show();
+                }
+
+                if (intent != null) {
+                    startActivity(intent);
+                    break;
+                } else {
+                    break;
+                }
+
+            case 6:
+                if (playlist != null) {
+                    AudioItem trackInfoItem = playlist.getItem(position);
+                    if (trackInfoItem != null) {
+                        trackInfoItem.streamType.isLive();
+
+                        pendingTrackInfoItem = trackInfoItem;
+                        showDialog(DIALOG_PROGRESS);
+                    }
+                }
+                break;
+
+            case 11:
+                if (playlist != null) {
+                    AudioItem downloadAndPlayItem = playlist.getItem(position);
+                    if (downloadAndPlayItem != null && downloadAndPlayItem.isRemote()
+                            && !downloadAndPlayItem.streamType.isLive()) {
+
+                        // Two separate request codes keep the play and load PendingIntents from
+                        // replacing each other, since both target services.
+                        int requestCode = RequestCodes.next();
+
+                        Playlist currentPlaylist = playlist;
+                        String trackTitle = downloadAndPlayItem.title;
+
+                        Intent serviceIntent = new Intent(
+                                "com.dalrinor.westlifemp3.audio.action.PLAY", null,
+                                this, AudioService.class);
+                        serviceIntent.putExtra("com.dalrinor.westlifemp3.extra.TRACK_INDEX", position);
+                        serviceIntent.putExtra("com.dalrinor.westlifemp3.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) {
+                            serviceIntent.putExtra("com.dalrinor.westlifemp3.extra.PLAYLIST_ID", currentPlaylist.id);
+                        }
+
+                        serviceIntent.putExtra("com.dalrinor.westlifemp3.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio352887_PlaylistManager.getPrefix());
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            serviceIntent.putExtra("com.dalrinor.westlifemp3.extra.TITLE", trackTitle);
+                        }
+
+                        Intent loadIntent = Audio352887_PlaylistManager.createLoadIntent(this,
+                                "Audio352887_playlist.json");
+                        serviceIntent.putExtra("com.dalrinor.westlifemp3.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+
+                        PendingIntent resultPendingIntent =
+                                PendingIntent.getService(this, requestCode, serviceIntent, 0);
+
+                        if (resultPendingIntent != null) {
+                            // With the cache service bound it is called directly. Otherwise a
+                            // start intent carries the same request.
+                            if (audioCacheService != null) {
+                                audioCacheService.download(downloadAndPlayItem.url,
+                                        false, true, resultPendingIntent);
+                            } else {
+                                Intent downloadIntent = new Intent("com.dalrinor.westlifemp3.AudioCache.action.DOWNLOAD",
+                                        null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalrinor.westlifemp3.extra.FROM_URI",
+                                        downloadAndPlayItem.url);
+                                downloadIntent.putExtra("com.dalrinor.westlifemp3.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalrinor.westlifemp3.extra.AUTOPLAY_INTENT",
+                                        resultPendingIntent);
+                                startService(downloadIntent);
+                            }
+                            getEventName();
+                            getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this,
+                                    R.string.error_unable_to_start_audio_service,
+                                    Toast.LENGTH_LONG).show();
+                            return true;
+                        }
+                    }
+                }
+                break;
+
+            case 12:
+                if (playlist != null) {
+                    AudioItem downloadItem = playlist.getItem(position);
+                    if (downloadItem != null && downloadItem.isRemote()
+                            && !downloadItem.streamType.isLive()) {
+                        if (audioCacheService != null) {
+                            audioCacheService.queueDownload(downloadItem.url);
+                        } else {
+                            Intent downloadIntent = new Intent("com.dalrinor.westlifemp3.AudioCache.action.DOWNLOAD",
+                                    null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalrinor.westlifemp3.extra.FROM_URI",
+                                    downloadItem.url);
+                            downloadIntent.putExtra("com.dalrinor.westlifemp3.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
+                        }
+                        break;
+                    }
+                }
+                break;
+
+            case 13:
+                if (playlist != null && audioCacheService != null) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null) {
+                        audioCacheService.cancelDownload(item2.url);
+                    }
+                }
+                break;
+
+            case 14:
+            case 15:
+                playTrack(position);
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+
+            case 16:
+                if (audioService != null && playlist != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canPauseTrack = isCurrentPlaylist && playlist.isPlayable(position);
+                    if (canPauseTrack) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent msgIntent = new Intent(
+                                audioService.getPauseIntentAction(),
+                                null, this, audioService.getClass());
+                        startService(msgIntent);
+                    }
+                }
+                break;
+
+            case 17:
+                if (audioService != null && playlist != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canStopTrack = isCurrentPlaylist && playlist.isPlayable(position);
+                    if (canStopTrack) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent msgIntent = new Intent(
+                                audioService.getStopIntentAction(),
+                                null, this, audioService.getClass());
+                        startService(msgIntent);
+                    }
+                }
+                break;
+
+            case 18:
+                boolean modified = false;
+                if (audioService != null && playlist != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean useCache = isCurrentPlaylist && playlist.isPlayable(position);
+                    String uri;
+                    if (useCache) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
+                        if (audioCacheService != null) {
+                            uri = playlist.getUri(position);
+                            audioCacheService.setProgress2(uri, 0);
+                        }
+                        modified = true;
+                    } else if (audioCacheService != null) {
+                        uri = playlist.getUri(position);
+                        audioCacheService.setProgress2(uri, 0);
+                        modified = true;
+                    }
+
+                    if (modified) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+
+            case 19:
+                if (playlist != null) {
+                    AudioItem deleteItem = playlist.getItem(position);
+                    if (deleteItem != null) {
+                        if (audioCacheService != null) {
+                            audioCacheService.deleteCache(deleteItem.url);
+                        } else {
+                            Intent removeIntent = new Intent("com.dalrinor.westlifemp3.AudioCache.action.DELETE",
+                                    null, getApplicationContext(), AudioCacheService.class);
+                            removeIntent.putExtra("com.dalrinor.westlifemp3.extra.FROM_URI", deleteItem.url);
+                            startService(removeIntent);
+                        }
+                        break;
+                    }
+                }
+                break;
+
+            default:
+                return super.onContextItemSelected(item);
+        }
+        return true;
+    }
+
+
+    /**
+     * Builds title, then "(album, artist, year)" with only the non-empty parts, then the URL for
+     * now-playing items. For example, title "Song", artist "X", year "2000" gives "Song (X,
+     * 2000)". An untitled item uses its URL, and the result is always wrapped in the listening_to
+     * string.
+     */
+    private String buildNowPlayingText(AudioItem item) {
+
+        String msg = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+
+                if (hasAlbum || hasArtist || hasYear) {
+                    String details = title + " (";
+                    if (hasAlbum) {
+                        details += album;
+                        if (hasArtist) {
+                            details += ", " + artist;
+                        }
+                        if (hasYear) {
+                            details += ", " + year;
+                        }
+                    } else if (hasArtist) {
+                        details += artist;
+                        if (hasYear) {
+                            details += ", " + year;
+                        }
+                    } else if (hasYear) {
+                        details += year;
+                    }
+                    title = details + ")";
+                }
+
+                if (item.isNowPlayingUrl()) {
+                    if (title.length() > 0) {
+                        title += " ";
+                    }
+                    title += item.url;
+                }
+                msg = title;
+
+            } else {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
+                    msg = item.url;
+                }
+            }
+        }
+
+        return getString(R.string.listening_to, msg);
+    }
+
+}

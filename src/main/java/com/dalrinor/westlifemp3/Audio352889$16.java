@@ -1,0 +1,36 @@
+package com.dalrinor.westlifemp3;
+
+final class Audio352889$16
+	implements StationInfoTask.LoadListener
+{
+	final com.dalrinor.westlifemp3.Audio352889 outer;
+	final AudioItem item;
+	
+	Audio352889$16(Audio352889 audio352889, AudioItem audioItem) {
+		super();
+		this.outer = audio352889;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onError(String errorMessage, int errorNumber) {
+		switch (errorNumber)
+		{
+		default:
+			break;
+			
+		// Codes -3 and -1 keep the message as the last bad HTML; all other codes are ignored.
+		case -3:
+		case -1:
+			outer.lastBadHtml = errorMessage;
+			break;
+		}
+	}
+	
+	@Override
+	public final void onLoaded(LoadResult loadResult) {
+		// Passes the result and the item to the enclosing activity for handling.
+		com.dalrinor.westlifemp3.Audio352889.access$3300(outer, item, loadResult);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.dalrinor.westlifemp3;
+
+final class Audio352889$18
+	implements Runnable
+{
+	final com.dalrinor.westlifemp3.Audio352889 outer;
+	final AudioItem item;
+	
+	Audio352889$18(Audio352889 audio352889, AudioItem audioItem) {
+		super();
+		this.outer = audio352889;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		// Fallback with no track lookup: shows only the item's title and description, with every
+		// other field blank.
+		outer.removeDialog(3);
+            	com.dalrinor.westlifemp3.Audio352889.access$5300(outer);
+            	// Called here before the fields are set, whereas the callback in $17 calls it
+            	// after them.
+            	com.dalrinor.westlifemp3.Audio352889.access$5500(outer);
+            	outer.trackInfoTitle = item.title;
+            	outer.trackInfoArtist = "";
+            	outer.trackInfoAlbum = "";
+            	outer.trackInfoYear = "";
+            	outer.trackInfoShoutcast = "";
+            	outer.trackInfoDescription = item.description;
+            	com.dalrinor.westlifemp3.Audio352889.access$5100(outer);
+            	outer.showingTrackInfo = true;
+            	outer.showDialog(2);
+	}
+}

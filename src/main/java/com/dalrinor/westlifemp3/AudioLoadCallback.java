@@ -1,0 +1,28 @@
+package com.dalrinor.westlifemp3;
+
+final class AudioLoadCallback implements StationInfoTask.LoadListener {
+	private final Audio352879 owner;
+	private final AudioItem item;
+
+	AudioLoadCallback(Audio352879 ctx, AudioItem i) {
+		owner = ctx;
+		item = i;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult res) {
+		// The result is handed to the owner together with the item this load was started for.
+		owner.handleLoadResult(item, res);
+	}
+
+	@Override
+	public final void onStatus(String msg, int code) {
+		switch (code) {
+			// Both -3 and -1 store the message, -3 by falling through. Other codes are ignored.
+			case -3:
+			case -1:
+				owner.lastBadHtml = msg;
+			default:
+		}
+	}
+}
