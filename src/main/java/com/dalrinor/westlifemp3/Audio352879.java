@@ -203,7 +203,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             if ("com.dalrinor.westlifemp3.Audio352879.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service follows the new playlist only if it plays this one or none
                 boolean updateService = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from the stored preferences, not from the loaded file,
                 // so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -244,7 +244,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dalrinor.westlifemp3.Audio352879.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Audio352879_PlaylistManager.getCurrentPlaylist();
@@ -485,7 +485,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A different playlist in the service is left alone, so connecting never
                     // interrupts playback started from another screen.
-                    if (playlist.isSamePlaylist(temp)) {
+                    if (playlist.isSameAs(temp)) {
                         // take over the service's copy of this playlist
                         playlist = temp;
                         audioService.startPosition = 0;
@@ -528,6 +528,8 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             // set.
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.loadForMerge("Audio352879_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -614,7 +616,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
 
                 if (soundItem != null) {
                     // Only a finite file can serve as a ringtone, notification or alarm sound.
-                    if (soundItem.type.isLiveStream()) {
+                    if (soundItem.streamType.isLive()) {
                         // a live stream cannot be used as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -744,9 +746,8 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields on the UI thread and swaps the progress dialog (id 3) for the
      * info dialog (id 2).
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
-        trackInfoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
+        initializeTrackInfo();
         if (handler != null) {
             handler.post(
                     new Runnable() {
@@ -764,7 +765,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                                 // "Song".
                                 trackInfoTitle = result.getSongTitle().length() > 0
                                         ? item.title + cr + cr + result.getSongTitle() : item.title;
-                                shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
+                                shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + cr +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + cr +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + cr +
@@ -778,7 +779,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                             trackInfoAlbum = "";
                             trackInfoYear = "";
                             trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
+                            updateTrackInfoFlags();
                             showingTrackInfo = true;
                             showDialog(2);
 
@@ -788,13 +789,27 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // the lookup has ended
+    void initializeTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoFlags() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareNowPlaying() {
+        refreshPlayerControls();
+    }
+
     private void showConfirmDialog(String title, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(l)
-                .b(l)
-                .a(c)
-                .b()
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(c)
+                .create()
                 .show();
     }
 
@@ -973,7 +988,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -1021,7 +1036,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 // A service playlist that matches this screen's playlist needs no index repair;
                 // only a different object of the same playlist does.
                 if (!activePlaylist.isEqualTo((Object) playlist)) {
-                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int posToSelect = activePlaylist.getCurrentIndex();
@@ -1325,7 +1340,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             // Station and file items both go to the progress dialog; the branching
                             // happens in onPrepareDialog.
-                            selected.type.isLiveStream();
+                            selected.streamType.isLive();
                             // the progress dialog starts the track info lookup
                             pendingItem = selected;
                             showDialog(3);
@@ -1336,7 +1351,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isRemote() && !selected.streamType.isLive()) {
                             // Each PendingIntent gets its own request code so an earlier one with
                             // the same intent is not reused for a different track.
                             int requestCode = RequestCodes.next();
@@ -1356,7 +1371,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                             }
                             // The service gets a way to reload this playlist, since it may start
                             // after this activity is gone.
-                            Intent loadIntent = Audio352879_PlaylistManager.getLoadIntent(this, "Audio352879_playlist.json");
+                            Intent loadIntent = Audio352879_PlaylistManager.createLoadIntent(this, "Audio352879_playlist.json");
                             playIntent.putExtra("com.dalrinor.westlifemp3.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1385,7 +1400,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isRemote() && !selected.streamType.isLive()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(selected.uri);
                             } else {
@@ -1417,7 +1432,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only to the track the service is playing from this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1426,7 +1441,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1439,7 +1454,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                         boolean success = false;
                         // A playing track is also seeked back; otherwise only the stored resume
                         // position is cleared.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
@@ -1643,21 +1658,21 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1887,7 +1902,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
               if (item != null) {
                   // Live streams get station info; a page that failed before is skipped and the
                   // basic info is shown straight away.
-                  if (item.type.isLiveStream()) {
+                  if (item.streamType.isLive()) {
                       // skip the lookup for a station page that already failed
                       if (isDifferentHtml(item.uri)) {
                           pendingItem = item;
@@ -1923,7 +1938,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                               }
                           }
                       } else {
-                          ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                          UrlMetadataTask shoutcastTask = new UrlMetadataTask(callback);
                           trackInfoTask = shoutcastTask;
                           shoutcastTask.execute(new String[]{item.uri});
                       }
@@ -2097,7 +2112,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts playback; it starts only when the service is stopped
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2108,7 +2123,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2190,7 +2205,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2359,6 +2374,10 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.dalrinor.westlifemp3.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalrinor.westlifemp3.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.dalrinor.westlifemp3.broadcast.STATE_CHANGED");
             filter.addAction("com.dalrinor.westlifemp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2414,6 +2433,10 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2532,7 +2555,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2544,7 +2567,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean imm = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         } else {
             // the menu is not ready yet; start once it is created
             imm = true;
@@ -2641,10 +2664,10 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             Playlist current = playlist;
             boolean changed = false;
             if (current != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = AudioCachePreferences.isCacheEnabled();
+                boolean downloadAllowed = AudioCachePreferences.isAutoQueueEnabled();
                 if (audioService != null) {
-                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem playingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2652,19 +2675,19 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlayingItem = track.isSame(playingItem);
-                            if (cacheService.isCached(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem cached = cacheService.getCacheItem(uri);
                                 // A local entry whose file is gone or whose storage is unavailable
                                 // loses its local flag; a downloaded entry becomes local when its
                                 // file exists and is reset to NONE when it does not.
-                                if (cached.isLocal) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cached.filePath))) {
-                                        cacheService.setLocal(uri, false);
+                                if (cached.hasFile) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cached.fileName))) {
+                                        cacheService.setFileFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cached.filePath)) {
-                                        cacheService.setLocal(uri, true);
+                                    if (storageAvailable && isCachedFileAvailable(cached.fileName)) {
+                                        cacheService.setFileFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2674,7 +2697,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when downloading is allowed
                                 // and the track can be downloaded.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isRemote() && !track.streamType.isLive()) {
                                         cacheService.queueDownload(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -2709,19 +2732,19 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.isCached(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem cached = cacheService.getCacheItem(uri);
-                                if (cached.isLocal) {
-                                    if (storageAvailable && isCachedFileAvailable(cached.filePath)) {
+                                if (cached.hasFile) {
+                                    if (storageAvailable && isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setLocal(uri, false);
+                                    cacheService.setFileFlag(uri, false);
                                 } else {
                                     if (cached.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cached.filePath)) {
-                                        cacheService.setLocal(uri, true);
+                                    if (storageAvailable && isCachedFileAvailable(cached.fileName)) {
+                                        cacheService.setFileFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2749,98 +2772,6 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-        }
-    }
-
-    // shows the basic track info when the asset could not be opened
-    private static class AudioLoadRunnable implements Runnable {
-        private AudioItem item;
-        private Audio352879 instance;
-        @Override
-        public void run() {
-            instance.showTrackInfo(item, LoadResult.empty());
-        }
-        AudioLoadRunnable(Audio352879 activity, AudioItem item) {
-            instance = activity;
-            this.item = item;
-        }
-    }
-
-    // there was no item to look up
-    private static class AudioLoadFailureRunnable implements Runnable {
-        private Audio352879 instance;
-        @Override
-        public void run() {
-            instance.removeDialog(3);
-        }
-        AudioLoadFailureRunnable(Audio352879 activity) {
-            instance = activity;
-        }
-    }
-
-    // receives the tag info of a file or asset
-    private static class AudioLoadSuccessCallback implements MetadataCallback {
-        private AudioItem item;
-        private Audio352879 instance;
-
-        @Override
-        public void onFailure() {
-            instance.trackInfoTask = null;
-            instance.pendingItem = null;
-            if (instance.handler != null) {
-                instance.handler.post(new AudioLoadRunnable(instance, item));
-            }
-        }
-
-        @Override
-        public void onResult(LoadResult result) {
-            instance.trackInfoTask = null;
-            instance.pendingItem = null;
-            instance.trackInfoTitle = result.title;
-            instance.trackInfoAlbum = result.album;
-            instance.trackInfoArtist = result.artist;
-            instance.trackInfoYear = result.translatedYear;
-            instance.trackInfoShoutcast = "";
-            instance.trackInfoDescription = result.description;
-            instance.trackInfoScrollY = 0;
-            if (instance.handler != null) {
-                instance.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        instance.removeDialog(3);
-                        instance.showingTrackInfo = true;
-                        instance.showDialog(2);
-                    }
-                });
-            }
-        }
-
-        AudioLoadSuccessCallback(Audio352879 activity, AudioItem item) {
-            instance = activity;
-            this.item = item;
-        }
-    }
-
-    // receives the station info of a live stream
-    private static class AudioLoadCallback implements MetadataCallback {
-        private AudioItem item;
-        private Audio352879 instance;
-
-        @Override
-        public void onFailure() {
-            // remember the failed page so it is not requested again
-            instance.lastBadHtml = item.uri;
-            instance.showTrackInfo(item, LoadResult.empty());
-        }
-
-        @Override
-        public void onResult(LoadResult result) {
-            instance.showTrackInfo(item, result);
-        }
-
-        AudioLoadCallback(Audio352879 activity, AudioItem item) {
-            instance = activity;
-            this.item = item;
         }
     }
 }

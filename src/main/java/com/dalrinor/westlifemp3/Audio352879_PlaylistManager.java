@@ -83,7 +83,7 @@ public class Audio352879_PlaylistManager extends IntentService {
                 // If the loader is cancelled or failed after opening, the method returns null
                 // without changing the status.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModifiedMillis;
 
                     // A negative age, meaning the timestamp is in the future, also counts as stale
                     // when a maximum age is set.
@@ -92,11 +92,11 @@ public class Audio352879_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    l = loader.load(this);
+                    l = loader.build(this);
                     // The status becomes FRESH and the service is told before the playlist returns
                     // to the caller.
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(l);
+                    AudioService.onPlaylistLoaded(l);
                     return l;
                 }
                 return l;
@@ -208,7 +208,7 @@ public class Audio352879_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running or pending load is cancelled on destroy, but not while the status is SAVING.
-        if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -348,13 +348,13 @@ public class Audio352879_PlaylistManager extends IntentService {
                                         titles = r.getStringArray(titlesArrayId),
                                         descr = r.getStringArray(descriptionsArrayId),
                                         types = r.getStringArray(trackTypesArrayId);
-                                expander.mode = src.mode;
-                                expander.options = src.options;
-                                expander.flags = src.flags;
-                                expander.extras = src.extras;
-                                // The expander inherits the source's mode, options, flags and
-                                // extras before it expands.
-                                out = expander.withArrays(items, titles, descr, types).expand();
+                                expander.url = src.url;
+                                expander.thumbnailUrl = src.thumbnailUrl;
+                                expander.description = src.description;
+                                expander.entries = src.entries;
+                                // The expander inherits the source's url, thumbnail, description and
+                                // entries before it expands.
+                                out = expander.expand(items, titles, descr, types).build();
                             }
                         }
                     }
@@ -370,7 +370,7 @@ public class Audio352879_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         /* Hand the source playlist to AudioService. */
-                        AudioService.notifyPlaylistExpanded(src);
+                        AudioService.onPlaylistExpanded(src);
 
                         Intent fin = new Intent();
                         /*

@@ -44,8 +44,8 @@ public class Audio352885_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the load is finished, failed, stale or hits an error. The status says which
-   * case happened, apart from the finished and failed cases, which set none here.
+   * Returns null when the load is cancelled, failed, stale or hits an error. The status says which
+   * case happened, apart from the cancelled and failed cases, which set none here.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -57,8 +57,8 @@ public class Audio352885_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.load(this, fileName);
-        if ((this.loader.isFinished()) || (this.loader.isFailed()))
+        this.loader.open(this, fileName);
+        if ((this.loader.isCancelled()) || (this.loader.isFailed()))
           return playlist;
         // The age is taken from the time before load ran. A lastModified of 1000 ms past that time
         // gives age -1000, which counts as stale.
@@ -104,7 +104,7 @@ public class Audio352885_PlaylistManager extends IntentService
     return result;
   }
 
-  public static String getPrefix() {
+  public static String getActionPrefix() {
     return "com.dalrinor.westlifemp3.Audio352885.PlaylistManager.";
   }
 
@@ -211,9 +211,9 @@ public class Audio352885_PlaylistManager extends IntentService
   {
     // A loader that is saving is not cancelled on destroy, so a save that has started is not cut
     // short.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isInProgress()) || (this.loader.isQueued())))
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -240,7 +240,7 @@ public class Audio352885_PlaylistManager extends IntentService
         loaded = loadPlaylist(fileName, maxAgeMillis);
         // Cancellation is checked after loading, so a load cancelled from onStartCommand reports
         // CANCELLED_LOADING even when it returned a playlist.
-        if ((this.cancelled) || ((this.loader != null) && (this.loader.isFinished())) || ((this.expander != null) && (this.expander.isCancelled())))
+        if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(fileName, null);
@@ -265,7 +265,7 @@ public class Audio352885_PlaylistManager extends IntentService
           loadedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = loaded;
           loadedIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILENAME", fileName);
-          loadedIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
+          loadedIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
           this.broadcastManager.sendBroadcast(loadedIntent);
           return;
         }
@@ -278,7 +278,7 @@ public class Audio352885_PlaylistManager extends IntentService
         Playlist source = currentPlaylist;
         if (source != null)
         {
-          playlistId = source.playlistId;
+          playlistId = source.id;
           boolean saveAfterExpanding = false;
           // A resource id defaults to 0 when its extra is missing, and getStringArray(0) then
           // throws.
@@ -296,12 +296,12 @@ public class Audio352885_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, source.playlistId);
+            broadcastError(null, source.id);
             expanded = null;
           }
           else if ((source != null) && ((resources = getResources()) != null))
           {
-            this.expander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -314,7 +314,7 @@ public class Audio352885_PlaylistManager extends IntentService
               // The source entries are handed to the expander before the new files, titles,
               // descriptions and track types are added.
               this.expander.entries = source.entries;
-              expanded = this.expander.expandWith(files, titles, descriptions, trackTypes).build();
+              expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
@@ -336,7 +336,7 @@ public class Audio352885_PlaylistManager extends IntentService
               // The expanded playlist replaces the current one before the broadcast, so receivers
               // that call getCurrentPlaylist see it.
               currentPlaylist = expanded;
-              expandedIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+              expandedIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
               this.broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding)
@@ -383,7 +383,7 @@ public class Audio352885_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       // Stopping the service also leads to onDestroy, which cancels the loader and expander a

@@ -157,8 +157,8 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -167,8 +167,8 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
                 // An explicit track from the launching intent wins over a plain auto-play. Both
@@ -196,9 +196,12 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio352887_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio352887_cache.dat");
             isAutoPlayEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio352887.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -401,7 +404,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
 
 
@@ -465,14 +468,14 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 // service round-trip or refresh action is needed.
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio352887/playlist_823822_495624_352887";
+                expander.playlistPath = "Audio352887/playlist_823822_495624_352887";
                 Playlist.PlaylistExpander resourceExpander =
-                        expander.withResources(this, R.array.Audio352887_track_files,
+                        expander.fromResources(this, R.array.Audio352887_track_files,
                                 R.array.Audio352887_track_titles,
                                 R.array.Audio352887_track_descriptions,
                                 R.array.Audio352887_track_types);
-                resourceExpander.expandType = Playlist.ExpandType.AUTOMATIC;
-                resourceExpander.playlistMode = getShuffleMode();
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
@@ -499,7 +502,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.loadBanner(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
 
 
@@ -519,7 +522,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.loadBanner(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
 
 
@@ -838,6 +841,13 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, android.content.Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent cacheIntent =
+                    new Intent("com.dalrinor.westlifemp3.AudioCache.action.START", null, Audio352887.this,
+                            AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if it is currently null. onStop unregisters it and sets
         // it back to null, so registrations stay balanced.
         if (audioServiceReceiver == null) {
@@ -908,6 +918,11 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             playerBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -959,8 +974,8 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdsHelper.onActivityRestart();
-            PlaylistStatus status = Audio352887_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio352887_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1113,7 +1128,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null) {
                     Intent msgIntent = new Intent(
-                            audioService.getStopIntentAction(), null, this,
+                            audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(msgIntent);
                 }
@@ -1124,18 +1139,18 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             // item, then to the app title.
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder must not be shared as if it were a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isNowPlayingUrl()) {
+                    if (item2 != null && item2.hasLink()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg = msg + item2.url;
+                        msg = msg + item2.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1145,7 +1160,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppInfo.getAppTitle(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1186,8 +1201,8 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the activity's playlist to the service first, so the service
                 // plays this screen's list even if it held another one.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                Intent msgIntent = new Intent(audioService.getPlayIntentAction(), null, this,
+                audioService.startPosition = 0;
+                Intent msgIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 msgIntent.putExtra("com.dalrinor.westlifemp3.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1198,19 +1213,19 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseIntentAction(), null, this,
+                startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopIntentAction(), null, this,
+                startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // Prev and next go to the service only when it is playing this playlist. Otherwise
             // they just move the local selection.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousIntentAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
                 return;
             }
@@ -1225,7 +1240,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getNextIntentAction(), null, this,
+                startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
                 return;
             }
@@ -1275,12 +1290,12 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
 
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1412,7 +1427,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
 
@@ -1462,10 +1477,10 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setResumePending(false);
                 Intent msgIntent = new Intent(
-                        audioService.getPlayIntentAction(),
+                        audioService.getPlayAction(),
                         null, this,
                         audioService.getClass());
                 msgIntent.putExtra("com.dalrinor.westlifemp3.extra.TRACK_INDEX", index);
@@ -1495,9 +1510,9 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int primaryColor) {
 
         if (primaryColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                primaryColor = ThemeUtils.getIconColor(ThemeUtils.wrap(this, themeResId));
                 defaultIconColor = primaryColor;
             }
         } else {
@@ -1505,9 +1520,9 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         }
 
         activeIconColor = defaultIconColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId),
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, themeResId),
                     defaultIconColor);
         }
 
@@ -1557,12 +1572,12 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener yesListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1646,9 +1661,9 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != LoadResult.empty()) {
             String lineSeparator =
                     System.getProperty("line.separator");
-            if (result.getTitle().length() > 0)
+            if (result.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + lineSeparator + lineSeparator
-                        + result.getTitle();
+                        + result.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
@@ -1682,7 +1697,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
     /**
      * May be called from a background task, so the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
 
         metadataTask = null;
         pendingTrackInfoItem = null;
@@ -1697,11 +1712,28 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
 
+    }
+
+
+    // the lookup has ended
+    static void resetDialogState(Audio352887 activity) {
+        activity.metadataTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+
+    static void refreshTrackInfoFields(Audio352887 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+
+    static void updateTrackInfoButtons(Audio352887 activity) {
+        activity.bindPlayerUi();
     }
 
 
@@ -1712,20 +1744,20 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // inflated fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1911,53 +1943,24 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackInfoItem = pendingTrackInfoItem;
             if (trackInfoItem != null) {
                 if (trackInfoItem.streamType.isLive()) {
-                    if (isNewBadHtml(trackInfoItem.url)) {
+                    if (isNewBadHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(LoadResult result) {
-                                showTrackInfo(trackInfoItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoListener);
+                        StationInfoTask.LoadListener infoListener = new Audio352887$16(this, trackInfoItem);
+                        StationInfoTask infoTask = new StationInfoTask(infoListener);
                         metadataTask = infoTask;
-                        infoTask.execute(new String[]{trackInfoItem.url});
+                        infoTask.execute(new String[]{trackInfoItem.uri});
                         return;
                     }
                     showTrackInfo(trackInfoItem, LoadResult.empty());
                     return;
                 }
                 pendingTrackInfoItem = trackInfoItem;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final TrackMetadata metadata) {
-                        metadataTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    trackInfoTitle = metadata != null && metadata.title != null
-                                            && metadata.title.length() > 0 ? metadata.title : trackInfoItem.title;
-                                    trackInfoArtist = metadata != null ? metadata.artist : "";
-                                    trackInfoAlbum = metadata != null ? metadata.album : "";
-                                    trackInfoYear = metadata != null ? metadata.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackInfoItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback metadataListener = new Audio352887$17(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     metadataTask = assetTask;
                     try {
-                        String url = trackInfoItem.url;
+                        String url = trackInfoItem.uri;
                         String folder = playlist.folder;
                         // A non-empty folder is prefixed. For example, folder "music" and url
                         // "a.mp3" open "music/a.mp3".
@@ -1969,34 +1972,20 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    setTrackInfo(trackInfoItem, LoadResult.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio352887$18(this, trackInfoItem));
                         }
                         return;
                     }
                 }
                 UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
                 metadataTask = urlTask;
-                urlTask.execute(new String[]{trackInfoItem.url});
+                urlTask.execute(new String[]{trackInfoItem.uri});
                 return;
             }
             // No pending item, for example after the process was recreated: the spinner is removed
-            // at once.
+            // at once, with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio352887$19(this));
             }
         }
     }
@@ -2068,7 +2057,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
@@ -2142,7 +2131,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    buttonView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    buttonView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = defaultIconColor;
                     break;
 
@@ -2162,7 +2151,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -2173,11 +2162,11 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.isSameInstance(playlist);
+                    shuffle = !servicePlaylist.isIdentical(playlist);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -2244,9 +2233,9 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         Intent msgIntent = new Intent("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio352887_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio352887/playlist_823822_495624_352887";
-        expander.expandType = Playlist.ExpandType.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.playlistPath = "Audio352887/playlist_823822_495624_352887";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         Audio352887_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2300,16 +2289,16 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0) {
             alreadyLoaded = playlist.isSameAs(audioService.getPlaylist());
-            // Auto-play starts only if the service is still loading, or is paused on a different
+            // Auto-play starts only if the service is stopped, or is paused on a different
             // playlist, so a track already in progress is not interrupted.
-            if (audioService.isLoading() || (audioService.isPaused() && !alreadyLoaded)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !alreadyLoaded)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
 
         } else if (autoPlayPending) {
             alreadyLoaded = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !alreadyLoaded)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !alreadyLoaded)) {
                 playTrack(0);
             }
         } else {
@@ -2325,14 +2314,14 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
         refreshPending = refreshMenuItem == null;
     }
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -2353,20 +2342,20 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.clearExpansion();
-                if (!oldPlaylist.matches(playlist)) {
+                Playlist.getActive();
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int position = oldPlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.isSameItem(
+                    if (position == -1 || !AudioItem.areSame(
                             oldPlaylist.getItem(position),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            position = newPlaylist.indexOf(currentItem);
+                            position = newPlaylist.indexOfItem(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentItem.url);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2379,7 +2368,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2399,8 +2388,8 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             boolean isChanged = false;
 
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean checkCacheFiles = CachePreferences.isFileCheckEnabled();
-                boolean autoQueueCache = CachePreferences.isAutoQueueEnabled();
+                boolean checkCacheFiles = AudioCachePreferences.isCacheEnabled();
+                boolean autoQueueCache = AudioCachePreferences.isAutoQueueEnabled();
 
                 if (owner.audioService != null) {
                     boolean sameAs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2411,16 +2400,16 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSame(currentItem);
 
                             // if cache service has item
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.hasFile) {
-                                    // With file checks turned off, every file flag is cleared,
-                                    // because cacheFileExists is never consulted.
+                                    // While the cache storage is unusable, every file flag is
+                                    // cleared, because cacheFileExists is never consulted.
                                     if (!(checkCacheFiles && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setFileFlag(uri, false);
                                         isChanged = true;
@@ -2437,7 +2426,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status status = cacheItem.status;
                                 if (autoQueueCache && status == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.streamType.isLive()) {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!sameAs || !isCurrentItem)) {
@@ -2473,7 +2462,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
@@ -2548,7 +2537,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.State.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2673,7 +2662,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2684,7 +2673,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isProgressUpdateEnabled();
@@ -2710,7 +2699,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2718,7 +2707,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2755,7 +2744,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
      * The item id carries the list position for onContextItemSelected.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
         AudioItem item = playlist.getItem(position);
@@ -2840,7 +2829,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                         String msg = buildNowPlayingText(item2);
                         if (msg.length() == 0) {
                             msg = getString(R.string.listening_to,
-                                    AppInfo.getAppTitle(this, accentColor));
+                                    AppInfo.getAppName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2896,7 +2885,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                         }
 
                         serviceIntent.putExtra("com.dalrinor.westlifemp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio352887_PlaylistManager.getPrefix());
+                                Audio352887_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             serviceIntent.putExtra("com.dalrinor.westlifemp3.extra.TITLE", trackTitle);
                         }
@@ -2913,13 +2902,13 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound it is called directly. Otherwise a
                             // start intent carries the same request.
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadAndPlayItem.url,
+                                audioCacheService.download(downloadAndPlayItem.uri,
                                         false, true, resultPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalrinor.westlifemp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalrinor.westlifemp3.extra.FROM_URI",
-                                        downloadAndPlayItem.url);
+                                        downloadAndPlayItem.uri);
                                 downloadIntent.putExtra("com.dalrinor.westlifemp3.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalrinor.westlifemp3.extra.AUTOPLAY_INTENT",
                                         resultPendingIntent);
@@ -2943,12 +2932,12 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     if (downloadItem != null && downloadItem.isRemote()
                             && !downloadItem.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(downloadItem.url);
+                            audioCacheService.queueDownload(downloadItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalrinor.westlifemp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.dalrinor.westlifemp3.extra.FROM_URI",
-                                    downloadItem.url);
+                                    downloadItem.uri);
                             downloadIntent.putExtra("com.dalrinor.westlifemp3.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2961,7 +2950,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2978,10 +2967,10 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean canPauseTrack = isCurrentPlaylist && playlist.isPlayable(position);
                     if (canPauseTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         Intent msgIntent = new Intent(
-                                audioService.getPauseIntentAction(),
+                                audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(msgIntent);
                     }
@@ -2993,10 +2982,10 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean canStopTrack = isCurrentPlaylist && playlist.isPlayable(position);
                     if (canStopTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         Intent msgIntent = new Intent(
-                                audioService.getStopIntentAction(),
+                                audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(msgIntent);
                     }
@@ -3010,8 +2999,8 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     boolean useCache = isCurrentPlaylist && playlist.isPlayable(position);
                     String uri;
                     if (useCache) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             uri = playlist.getUri(position);
@@ -3038,11 +3027,11 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(deleteItem.url);
+                            audioCacheService.deleteCache(deleteItem.uri);
                         } else {
                             Intent removeIntent = new Intent("com.dalrinor.westlifemp3.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            removeIntent.putExtra("com.dalrinor.westlifemp3.extra.FROM_URI", deleteItem.url);
+                            removeIntent.putExtra("com.dalrinor.westlifemp3.extra.FROM_URI", deleteItem.uri);
                             startService(removeIntent);
                         }
                         break;
@@ -3098,18 +3087,18 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.isNowPlayingUrl()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 msg = title;
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }

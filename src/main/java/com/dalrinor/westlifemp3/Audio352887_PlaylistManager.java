@@ -184,7 +184,7 @@ public class Audio352887_PlaylistManager extends IntentService
 							currentPlaylist = newPlaylist;
 							broadcastReceived.putExtra(EXTRA_FILENAME, filename);
 							broadcastReceived.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastReceived);
+							broadcastManager.sendBroadcast(broadcastReceived);
 						}
 					}
 					else
@@ -196,7 +196,7 @@ public class Audio352887_PlaylistManager extends IntentService
 						// ERROR_LOADING.
 						broadcastReceived.putExtra(EXTRA_STATUS, status.name());
 						broadcastReceived.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastReceived);
+						broadcastManager.sendBroadcast(broadcastReceived);
 					}
 				}
 				else
@@ -234,7 +234,7 @@ public class Audio352887_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUrl);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								// Resource ids default to 0 when an extra is missing, which
@@ -245,10 +245,10 @@ public class Audio352887_PlaylistManager extends IntentService
 								final String[] trackTypesArray = res.getStringArray(trackTypesId);
 								// The expander starts from the current entries, so the resource
 								// arrays are added to what is already loaded.
-								expander.files = playlist.files;
-								expander.descriptions = playlist.descriptions;
-								expander.titles = playlist.titles;
-								expander.trackTypes = playlist.trackTypes;
+								expander.url = playlist.url;
+								expander.thumbnailUrl = playlist.thumbnailUrl;
+								expander.description = playlist.description;
+								expander.entries = playlist.entries;
 								newPlaylist = expander
 										.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
@@ -268,7 +268,7 @@ public class Audio352887_PlaylistManager extends IntentService
 
 						// AudioService gets the playlist from before expansion; newPlaylist is
 						// published only through the broadcast.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (newPlaylist != null)
 						{
@@ -277,7 +277,7 @@ public class Audio352887_PlaylistManager extends IntentService
 							broadcastReceived.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastReceived.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastReceived);
+							broadcastManager.sendBroadcast(broadcastReceived);
 						}
 						if (saveAfterExpanding)
 						{
@@ -349,7 +349,7 @@ public class Audio352887_PlaylistManager extends IntentService
 			{
 				// Time taken before loading, so a slow load does not make the file look older.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					// a cancelled or failed load yields no playlist
@@ -368,7 +368,7 @@ public class Audio352887_PlaylistManager extends IntentService
 						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 
 					}
 				}
@@ -408,7 +408,7 @@ public class Audio352887_PlaylistManager extends IntentService
 					broadcastReceived.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastReceived.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastReceived.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastReceived);
+					broadcastManager.sendBroadcast(broadcastReceived);
 				}
 				catch (IOException e)
 				{
@@ -460,6 +460,6 @@ public class Audio352887_PlaylistManager extends IntentService
 		{
 			broadcastReceived.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastReceived);
+		broadcastManager.sendBroadcast(broadcastReceived);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio352889$16
 	}
 	
 	@Override
-	public final void onError(String errorMessage, int errorNumber) {
+	public final void onLoadFailed(String errorMessage, int errorNumber) {
 		switch (errorNumber)
 		{
 		default:
@@ -30,7 +30,7 @@ final class Audio352889$16
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
 		// Passes the result and the item to the enclosing activity for handling.
-		com.dalrinor.westlifemp3.Audio352889.access$3300(outer, item, loadResult);
+		outer.showTrackInfo(item, loadResult);
 	}
 
 }

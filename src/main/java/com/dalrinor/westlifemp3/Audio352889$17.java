@@ -17,7 +17,7 @@ final class Audio352889$17
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before filling the track info fields and showing dialog 2.
 		outer.removeDialog(3);
-            	com.dalrinor.westlifemp3.Audio352889.access$5300(outer);
+            	com.dalrinor.westlifemp3.Audio352889.resetDialogState(outer);
             	outer.trackInfoTitle = item.title;
             	// When there is no track info, empty strings replace the artist, album and year
             	// values left from an earlier item.
@@ -35,9 +35,9 @@ final class Audio352889$17
             	// Cleared each time so a value from an earlier item is not shown.
             	outer.trackInfoShoutcast = "";
             	outer.trackInfoDescription = item.description;
-            	com.dalrinor.westlifemp3.Audio352889.access$5100(outer);
+            	com.dalrinor.westlifemp3.Audio352889.refreshTrackInfoFields(outer);
             	outer.showingTrackInfo = true;
-            	com.dalrinor.westlifemp3.Audio352889.access$5500(outer);
+            	com.dalrinor.westlifemp3.Audio352889.updateTrackInfoButtons(outer);
             	outer.showDialog(2);
 	}
 

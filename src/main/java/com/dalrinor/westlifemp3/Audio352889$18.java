@@ -17,17 +17,17 @@ final class Audio352889$18
 		// Fallback with no track lookup: shows only the item's title and description, with every
 		// other field blank.
 		outer.removeDialog(3);
-            	com.dalrinor.westlifemp3.Audio352889.access$5300(outer);
+            	com.dalrinor.westlifemp3.Audio352889.resetDialogState(outer);
             	// Called here before the fields are set, whereas the callback in $17 calls it
             	// after them.
-            	com.dalrinor.westlifemp3.Audio352889.access$5500(outer);
+            	com.dalrinor.westlifemp3.Audio352889.updateTrackInfoButtons(outer);
             	outer.trackInfoTitle = item.title;
             	outer.trackInfoArtist = "";
             	outer.trackInfoAlbum = "";
             	outer.trackInfoYear = "";
             	outer.trackInfoShoutcast = "";
             	outer.trackInfoDescription = item.description;
-            	com.dalrinor.westlifemp3.Audio352889.access$5100(outer);
+            	com.dalrinor.westlifemp3.Audio352889.refreshTrackInfoFields(outer);
             	outer.showingTrackInfo = true;
             	outer.showDialog(2);
 	}

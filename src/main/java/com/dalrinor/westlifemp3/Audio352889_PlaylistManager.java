@@ -169,14 +169,14 @@ public class Audio352889_PlaylistManager extends IntentService
                             final String[] typeNames = res.getStringArray(typesResourceId);
 
                             // Take parameters from current playlist
-                            expander.title = curPlaylist.title;
-                            expander.author = curPlaylist.author;
+                            expander.url = curPlaylist.url;
+                            expander.thumbnailUrl = curPlaylist.thumbnailUrl;
                             expander.description = curPlaylist.description;
-                            expander.genre = curPlaylist.genre;
+                            expander.entries = curPlaylist.entries;
 
                             playlist = expander
                                         .expand(files, titles, descriptions, typeNames)
-                                        .toPlaylist();
+                                        .build();
 
                         }
                     }
@@ -240,18 +240,18 @@ public class Audio352889_PlaylistManager extends IntentService
             final long now = System.currentTimeMillis();
             loader.open(this, filename);
 
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
 
             // The age is measured from the time taken before open(), so slow file access does not
             // add to the age. For example, now = 90000000 and a timestamp of 10000000 give an age
             // of 80000000, which is within the one-day default of 86400000.
-            final long age = now - loader.timestampMillis;
+            final long age = now - loader.lastModifiedMillis;
             // maxAgeMillisecs <= 0 means "no max age"
             if ((maxAgeMillisecs <= 0) || (age >= 0 && age <= maxAgeMillisecs)) {
                 // We have successfully loaded the playlist
-                playlist = loader.readPlaylist(this);
+                playlist = loader.build(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Update the current playlist at AudioService
                 AudioService.onPlaylistLoaded(playlist);
@@ -414,7 +414,7 @@ public class Audio352889_PlaylistManager extends IntentService
 
                 if (loader != null) {
                     // active loader...
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     // active expander...
@@ -437,7 +437,7 @@ public class Audio352889_PlaylistManager extends IntentService
             && (loader.isLoading() || loader.isSaving()))
         {
             // Stop an active loader unless a save is in progress
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         // Only a pending or running expander is cancelled; one that has already finished is left
         // as it is.

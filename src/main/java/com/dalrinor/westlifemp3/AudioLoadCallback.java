@@ -12,11 +12,11 @@ final class AudioLoadCallback implements StationInfoTask.LoadListener {
 	@Override
 	public final void onLoaded(LoadResult res) {
 		// The result is handed to the owner together with the item this load was started for.
-		owner.handleLoadResult(item, res);
+		owner.showTrackInfo(item, res);
 	}
 
 	@Override
-	public final void onStatus(String msg, int code) {
+	public final void onLoadFailed(String msg, int code) {
 		switch (code) {
 			// Both -3 and -1 store the message, -3 by falling through. Other codes are ignored.
 			case -3:
