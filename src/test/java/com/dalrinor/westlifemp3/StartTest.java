@@ -26,11 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,30 +43,46 @@ import java.util.Map;
 /**
  * Starts the app as the launcher does: resolves the MAIN/LAUNCHER activity, launches it, plays the
  * system's part for the services it binds and starts, then prints the texts the screen shows and
- * writes a PNG of it to target/screen.png. Run: mvn -B test -Dtest=StartTest
+ * writes a PNG of it to target/screen.png. Run: mvn -q test -Dtest=StartTest
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {
-    /** The services the screens bind to; the system creates them on bind. */
+    /** The services the screens bind to, with their bind actions; the system creates them on bind. */
     private static final Class<?>[] BOUND = {AudioService.class, AudioCacheService.class};
+    private static final String[] BIND_ACTIONS = {"com.dalrinor.westlifemp3.audio.action.START",
+            "com.dalrinor.westlifemp3.AudioCache.action.START"};
+
+    private static final String FEED = "<rss><channel><item><title>Episode 1</title>"
+            + "<enclosure url=\"http://podcast.example.com/episode1.mp3\"/></item></channel></rss>";
+    private static final String M3U = "#EXTM3U\n#EXTINF:0,Album Track\nalbum_track.mp3\n";
 
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
     @Test
     public void launcherShowsFirstScreenWithItsTracks() throws Exception {
-        // Offline host: plain http goes to a closed loopback port and fails at once.
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
-        }
+        // The host is offline; a loopback web stand-in answers the placeholder feed and playlist.
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = path.endsWith(".xml") ? FEED : path.endsWith(".m3u") ? M3U : null;
+            byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? bytes.length : -1);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        web.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(web.getAddress().getPort()));
+        // The host's media player plays any source as a one-minute track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<?> cls : BOUND) {
-            Service service = service(cls.getName(), new Intent(app, cls));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    service.onBind(new Intent(app, cls)));
+        for (int i = 0; i < BOUND.length; i++) {
+            Intent bind = new Intent(BIND_ACTIONS[i], null, app, BOUND[i]);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(app, BOUND[i]), service(BOUND[i].getName(), bind).onBind(bind));
         }
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -89,6 +109,9 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== screen written to " + png.getAbsolutePath());
+        web.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
 
         assertEquals(Audio352879.class.getName(), info.name);
         // The bundled asset track is listed whatever the network gives.
