@@ -38,6 +38,7 @@ final class AppHost {
     private int startId;
 
     AppHost() throws Exception {
+        resetBroadcasts();
         for (int i = 0; i < BOUND.length; i++) {
             Intent bind = new Intent(BIND_ACTIONS[i], null, app, BOUND[i]);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -47,7 +48,7 @@ final class AppHost {
 
     /**
      * Drops the broadcast manager singleton, which outlives a test with the receivers of the screens
-     * an earlier test left open. Call before new AppHost() (the services take the manager on create).
+     * an earlier test left open. The constructor calls it before the services take the manager.
      */
     static void resetBroadcasts() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");

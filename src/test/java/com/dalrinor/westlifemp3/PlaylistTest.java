@@ -55,7 +55,6 @@ public class PlaylistTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.resetBroadcasts();
         web = new LoopbackServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new AppHost();
