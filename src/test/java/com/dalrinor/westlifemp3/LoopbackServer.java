@@ -47,6 +47,11 @@ final class LoopbackServer {
         answers.put(url, new Object[] {code, contentType, body});
     }
 
+    /** Lets handler answer the URLs under path itself (e.g. a body held back until released). */
+    void handle(String path, com.sun.net.httpserver.HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
     void serve(String url, String contentType, String body) {
         serve(url, 200, contentType, body.getBytes(StandardCharsets.UTF_8));
     }

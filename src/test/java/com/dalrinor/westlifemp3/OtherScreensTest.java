@@ -1,0 +1,83 @@
+package com.dalrinor.westlifemp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Issue 9: the Audio352885 and Audio352889 screens open on their own playlists and play them. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+    private LoopbackServer web;
+
+    @Before
+    public void setUp() throws Exception {
+        web = new LoopbackServer();
+        // The host's media player plays any source as a one-minute track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        web.stop();
+    }
+
+    @Test
+    public void audio352885ListsAndPlaysItsOwnTracks() throws Exception {
+        opensListsAndPlays(Audio352885.class, R.array.Audio352885_track_titles);
+    }
+
+    @Test
+    public void audio352889ListsAndPlaysItsOwnTracks() throws Exception {
+        opensListsAndPlays(Audio352889.class, R.array.Audio352889_track_titles);
+    }
+
+    private void opensListsAndPlays(Class<? extends Activity> screen, int titlesRes) throws Exception {
+        AppHost host = new AppHost();
+        // The navigation starts a screen with an intent naming its class.
+        Intent intent = new Intent().setClassName(host.app, screen.getName());
+        Activity activity = host.launch(screen, intent);
+
+        // The list holds the screen's own tracks, in the order of its resource arrays.
+        String[] titles = host.app.getResources().getStringArray(titlesRes);
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+        assertEquals(titles.length, adapter.getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], adapter.getItem(i).title);
+        }
+
+        // The user taps the second row (the first one may already be playing on a fresh start).
+        String tapped = titles[1];
+        rowTitled(recycler, tapped).performClick();
+        host.runSystem();
+
+        AudioService service = host.service(AudioService.class);
+        assertEquals(screen.getName(), service.getPlaylist().id);
+        assertEquals(tapped, service.getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    private static View rowTitled(RecyclerView recycler, String title) {
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View row = recycler.getChildAt(i);
+            TextView text = (TextView) row.findViewById(R.id.row_title);
+            if (title.equals(text.getText().toString())) {
+                return row;
+            }
+        }
+        assertNotNull("row " + title, null);
+        return null;
+    }
+}
