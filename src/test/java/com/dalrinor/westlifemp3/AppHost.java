@@ -39,6 +39,11 @@ final class AppHost {
 
     AppHost() throws Exception {
         resetBroadcasts();
+        // each test is a new process: no playlist left in the managers
+        Audio352879_PlaylistManager.setCurrentPlaylist(null);
+        Audio352885_PlaylistManager.setCurrentPlaylist(null);
+        Audio352887_PlaylistManager.setCurrentPlaylist(null);
+        Audio352889_PlaylistManager.setCurrentPlaylist(null);
         for (int i = 0; i < BOUND.length; i++) {
             Intent bind = new Intent(BIND_ACTIONS[i], null, app, BOUND[i]);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,

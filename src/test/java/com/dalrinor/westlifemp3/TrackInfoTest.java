@@ -59,9 +59,6 @@ public class TrackInfoTest {
                 + "<title>Episode 1</title><enclosure url=\"http://podcast.example.com/e1.mp3\"/></item></channel></rss>");
         web.serve("http://music.example.com/albums.m3u", "audio/x-mpegurl", "#EXTM3U\nalbum_track.mp3\n");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        // each test is a new process: no playlist left in the managers
-        Audio352879_PlaylistManager.setCurrentPlaylist(null);
-        Audio352887_PlaylistManager.setCurrentPlaylist(null);
         host = new AppHost();
     }
 
