@@ -125,34 +125,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
-    protected void onToolbarSwatchReady(int color, int iconColor) {
-    }
+    protected abstract void onToolbarSwatchReady(int color, int iconColor);
 
-    public String[] getParentClassNamesArray() {
-        return new String[0];
-    }
+    public abstract String[] getParentClassNamesArray();
 
-    protected boolean isParentReachable() {
-        return false;
-    }
+    protected abstract boolean isParentReachable();
 
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
+    protected abstract boolean isToolbarEnabled();
 
-    protected boolean isDetailActivity() {
-        return false;
-    }
+    protected abstract boolean isDetailActivity();
 
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
+    protected abstract boolean getHandleCustomWindowColor();
 
-    protected String getActivityTypeForAnalytics() {
-        return "";
-    }
+    protected abstract String getActivityTypeForAnalytics();
 
-    protected String getActivityTitleForAnalytics() {
-        return String.valueOf(getTitle());
-    }
+    protected abstract String getActivityTitleForAnalytics();
 }

@@ -41,11 +41,6 @@ public class AudioCacheLoader extends IntentService {
         final String filename = intent.getStringExtra("com.dalrinor.westlifemp3.extra.FILENAME");
         final boolean merge = intent.getBooleanExtra("com.dalrinor.westlifemp3.extra.MERGE_AND_DELETE", false);
 
-        if (filename == null || filename.length() == 0) {
-            broadcast("ERROR", filename, merge);
-            return;
-        }
-
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map == null)
             map = new AudioCacheMap(null);
@@ -63,7 +58,7 @@ public class AudioCacheLoader extends IntentService {
             } finally {
                 in.close();
             }
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             broadcast("ERROR", filename, merge);
             return;
         }

@@ -14,8 +14,8 @@ import java.io.OutputStream;
 /**
  * Records a finished download in a cache file that is not current: SET_DOWNLOADED marks KEY as
  * downloaded to PATH in the cache AUDIO_CACHE_FILENAME (its registered map, else the file's
- * records) and writes that file. Each request ends with one broadcast, SAVED, CANCELLED (another
- * action) or ERROR, carrying the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT, ...).
+ * records) and writes that file. Each request ends with one broadcast, SAVED or ERROR, carrying
+ * the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT, ...).
  */
 public class AudioCacheUpdater extends IntentService {
 
@@ -52,19 +52,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!"com.dalrinor.westlifemp3.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            broadcast("CANCELLED", intent);
-            return;
-        }
-
         final String filename = intent.getStringExtra("com.dalrinor.westlifemp3.extra.AUDIO_CACHE_FILENAME");
         final String key = intent.getStringExtra("com.dalrinor.westlifemp3.extra.KEY");
         final String path = intent.getStringExtra("com.dalrinor.westlifemp3.extra.PATH");
-        if (filename == null || filename.length() == 0 || key == null || key.length() == 0
-                || path == null || path.length() == 0) {
-            broadcast("ERROR", intent);
-            return;
-        }
 
         AudioCacheMap map = AudioCacheService.getCache(filename);
         try {
@@ -90,7 +80,7 @@ public class AudioCacheUpdater extends IntentService {
             } finally {
                 out.close();
             }
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             broadcast("ERROR", intent);
             return;
         }

@@ -3,6 +3,7 @@ package com.dalrinor.westlifemp3;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * One track of a playlist. The uri is an asset file name (no scheme, relative to the playlist's
@@ -45,12 +46,12 @@ public class AudioItem implements Parcelable {
 
     /** True when the uri has no scheme, so the file is one of the app's assets. */
     public boolean isAsset() {
-        return uri != null && !"".equals(uri) && Uri.parse(uri).getScheme() == null;
+        return uri.length() > 0 && Uri.parse(uri).getScheme() == null;
     }
 
     /** True for an http or https uri, which can be streamed or downloaded. */
     public boolean isRemote() {
-        String scheme = uri != null ? Uri.parse(uri).getScheme() : null;
+        String scheme = Uri.parse(uri).getScheme();
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
 
@@ -61,16 +62,12 @@ public class AudioItem implements Parcelable {
 
     /** The same track: equal uri, title and stream type. */
     public boolean isSame(AudioItem other) {
-        return other != null && equal(uri, other.uri) && equal(title, other.title)
+        return other != null && TextUtils.equals(uri, other.uri) && TextUtils.equals(title, other.title)
                 && streamType == other.streamType;
     }
 
     public static boolean areSame(AudioItem a, AudioItem b) {
         return a == null ? b == null : a.isSame(b);
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

@@ -92,19 +92,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
      */
     private void addRowItems(ContextMenu menu, int position) {
         AudioItem item = getItem(position);
-        if (item == null) {
-            return;
-        }
         boolean live = item.streamType.isLive();
         boolean remote = item.isRemote();
-        CacheItem record = null;
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE_NAME);
-        if (cache != null && cache.hasItem(item.uri)) {
-            record = cache.getCacheItem(item.uri);
-        }
-        boolean hasFile = record != null && record.hasFile;
-        boolean downloading = record != null
-                && (record.status == CacheItem.Status.QUEUED || record.status == CacheItem.Status.DOWNLOADING);
+        CacheItem record = cache != null ? cache.getCacheItem(item.uri) : CacheItem.empty();
+        boolean hasFile = record.hasFile;
+        boolean downloading = record.status == CacheItem.Status.QUEUED || record.status == CacheItem.Status.DOWNLOADING;
         AudioService.State state = getState(position);
 
         if (remote && !live && !hasFile && !downloading && AudioCachePreferences.isCacheEnabled()) {
@@ -128,7 +121,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         if (state != AudioService.State.Stopped) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
-        if (!live && record != null && record.progress > 0) {
+        if (!live && record.progress > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
         }
         if (hasFile) {

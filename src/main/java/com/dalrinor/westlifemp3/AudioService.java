@@ -248,7 +248,7 @@ public class AudioService extends Service {
 
     // A track is loaded once it is prepared, until playback stops.
     public boolean hasTrack() {
-        return player != null && (state == State.Playing || state == State.Paused);
+        return state == State.Playing || state == State.Paused;
     }
 
     public String getNowPlayingText() {
@@ -376,13 +376,7 @@ public class AudioService extends Service {
     // The file of the item's record in the download cache, or null when there is none.
     private String getCachedFile(String uri) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-        if (cache != null && cache.hasItem(uri)) {
-            CacheItem cacheItem = cache.getCacheItem(uri);
-            if (cacheItem.hasFile) {
-                return cacheItem.fileName;
-            }
-        }
-        return null;
+        return cache != null && cache.isInCache(uri) ? cache.getCachePath(uri) : null;
     }
 
     private void stop() {

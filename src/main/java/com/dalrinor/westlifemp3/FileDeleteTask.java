@@ -26,7 +26,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (callback != null)
-            callback.onComplete(result);
+        callback.onComplete(result);
     }
 }

@@ -48,11 +48,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            String uri = intent.getStringExtra("com.dalrinor.westlifemp3.extra.FROM_URI");
-            if (uri != null)
-                cancelled.add(uri);
-        }
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            cancelled.add(intent.getStringExtra("com.dalrinor.westlifemp3.extra.FROM_URI"));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -82,7 +79,7 @@ public class FileDownloader extends IntentService {
 
         if (ACTION_CANCEL.equals(intent.getAction())) {
             // still marked: no download of this URI took the cancel
-            if (fromUri != null && cancelled.remove(fromUri))
+            if (cancelled.remove(fromUri))
                 broadcastManager.sendBroadcast(result("CANCELLED", intent));
             return;
         }
@@ -90,18 +87,11 @@ public class FileDownloader extends IntentService {
         try {
             download(intent, fromUri);
         } finally {
-            if (fromUri != null)
-                cancelled.remove(fromUri);
+            cancelled.remove(fromUri);
         }
     }
 
     private void download(Intent intent, String fromUri) {
-        final String toPath = intent.getStringExtra("com.dalrinor.westlifemp3.extra.TO_PATH");
-        if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-            broadcastError(intent, "No source or destination");
-            return;
-        }
-
         if (cancelled.contains(fromUri)) {
             broadcastManager.sendBroadcast(result("CANCELLED", intent));
             return;
@@ -109,13 +99,11 @@ public class FileDownloader extends IntentService {
 
         broadcastManager.sendBroadcast(result("DOWNLOADING", intent));
 
+        File file = new File(intent.getStringExtra("com.dalrinor.westlifemp3.extra.TO_PATH"));
         HttpURLConnection connection = null;
-        File file = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            String accept = intent.getStringExtra("com.dalrinor.westlifemp3.extra.ACCEPT_HEADER");
-            if (accept != null)
-                connection.setRequestProperty("Accept", accept);
+            connection.setRequestProperty("Accept", intent.getStringExtra("com.dalrinor.westlifemp3.extra.ACCEPT_HEADER"));
 
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
@@ -125,7 +113,7 @@ public class FileDownloader extends IntentService {
 
             String contentType = connection.getContentType();
             ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.dalrinor.westlifemp3.extra.UNACCEPTABLE_MIME_TYPES");
-            if (contentType != null && unacceptable != null) {
+            if (contentType != null) {
                 String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
                 if (unacceptable.contains(mimeType)) {
                     broadcastError(intent, "Unacceptable content type " + mimeType);
@@ -140,7 +128,6 @@ public class FileDownloader extends IntentService {
             boolean stopped = false;
             InputStream in = connection.getInputStream();
             try {
-                file = new File(toPath);
                 OutputStream out = new FileOutputStream(file);
                 try {
                     byte[] buffer = new byte[8192];
@@ -175,8 +162,7 @@ public class FileDownloader extends IntentService {
             broadcastManager.sendBroadcast(result("DOWNLOADED", intent));
         } catch (IOException e) {
             // a partly written file is not kept
-            if (file != null)
-                file.delete();
+            file.delete();
             broadcastError(intent, e.toString());
         } finally {
             if (connection != null)

@@ -91,10 +91,8 @@ public class Playlist {
 
     /** True when some entry of the resource arrays is a remote playlist or feed to expand. */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
-        String[] types = context.getResources().getStringArray(typesRes);
-        String[] files = context.getResources().getStringArray(filesRes);
-        for (int i = 0; i < types.length && i < files.length; i++) {
-            if ((TYPE_PLAYLIST.equals(types[i]) || TYPE_FEED.equals(types[i])) && files[i].contains("://")) {
+        for (String type : context.getResources().getStringArray(typesRes)) {
+            if (TYPE_PLAYLIST.equals(type) || TYPE_FEED.equals(type)) {
                 return true;
             }
         }
@@ -103,7 +101,7 @@ public class Playlist {
 
     /** The same logical playlist: equal ids. */
     public boolean isSameAs(Playlist other) {
-        return other != null && id != null && id.equals(other.id);
+        return other != null && id.equals(other.id);
     }
 
     public boolean isEqualTo(Object other) {
@@ -159,7 +157,7 @@ public class Playlist {
 
     public int indexOfUri(String uri) {
         for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).uri != null && entries.get(i).uri.equals(uri)) {
+            if (entries.get(i).uri.equals(uri)) {
                 return i;
             }
         }
@@ -180,17 +178,19 @@ public class Playlist {
         order = newOrder;
     }
 
+    /* True while the shuffled play order is used. */
+    private boolean isShuffled() {
+        return shuffleMode == ShuffleMode.SHUFFLE && order != null;
+    }
+
     /* The item at a place of the play order. */
     private int itemAt(int place) {
-        if (shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == entries.size()) {
-            return order[place];
-        }
-        return place;
+        return isShuffled() ? order[place] : place;
     }
 
     /* The place of an item in the play order. */
     private int placeOf(int index) {
-        if (shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == entries.size()) {
+        if (isShuffled()) {
             for (int i = 0; i < order.length; i++) {
                 if (order[i] == index) {
                     return i;
@@ -317,9 +317,6 @@ public class Playlist {
             } catch (JSONException e) {
                 playlist = null;
                 finish(State.FAILED);
-            } catch (IllegalArgumentException e) {
-                playlist = null;
-                finish(State.FAILED);
             } catch (IOException e) {
                 finish(State.FAILED);
                 throw e;
@@ -411,7 +408,7 @@ public class Playlist {
                 p.entries.add(item);
             }
             JSONArray order = json.optJSONArray("order");
-            if (order != null && order.length() == p.entries.size()) {
+            if (order != null) {
                 p.order = new int[order.length()];
                 for (int i = 0; i < p.order.length; i++) {
                     p.order[i] = order.getInt(i);
@@ -448,9 +445,8 @@ public class Playlist {
         private volatile HttpURLConnection connection;
 
         /** An expander for the playlist of the given screen. */
-        public PlaylistExpander(Context context) {
-            this(context.getClass().getName(),
-                    context instanceof Activity ? String.valueOf(((Activity) context).getTitle()) : null);
+        public PlaylistExpander(Activity activity) {
+            this(activity.getClass().getName(), String.valueOf(activity.getTitle()));
         }
 
         public PlaylistExpander(String id, String name) {
@@ -539,12 +535,7 @@ public class Playlist {
                     }
                 }
                 entries = items;
-            } catch (IOException e) {
-                if (!cancelled) {
-                    e.printStackTrace();
-                    failed = true;
-                }
-            } catch (XmlPullParserException e) {
+            } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
                 failed = true;
             } finally {
@@ -557,11 +548,6 @@ public class Playlist {
             HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
             connection = c;
             try {
-                if (cancelled) {
-                    throw new IOException("cancelled");
-                }
-                c.setConnectTimeout(15000);
-                c.setReadTimeout(15000);
                 int code = c.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + code + " for " + address);

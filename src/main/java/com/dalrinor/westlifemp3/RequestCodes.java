@@ -10,7 +10,7 @@ public final class RequestCodes {
     private RequestCodes() {
     }
 
-    public static synchronized int next() {
+    public static int next() {
         return ++lastCode;
     }
 }

@@ -41,9 +41,6 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
-
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
@@ -125,13 +122,10 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset())
             return getAssets().open(folder + "/" + item.uri);
 
-        if (!item.isRemote())
-            throw new IOException("Not a file track");
-
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE_NAME);
         if (cache != null) {
             CacheItem cached = cache.getCacheItem(item.uri);
-            if (cached != null && cached.hasFile && cached.fileName != null && new File(cached.fileName).exists())
+            if (cached.hasFile && new File(cached.fileName).exists())
                 return new FileInputStream(cached.fileName);
         }
 

@@ -44,8 +44,6 @@ final class StationInfoTask extends MetadataTask<String, LoadResult> {
             URL statusUrl = new URL("http", streamUrl.getHost(), streamUrl.getPort(), "/7.html");
             connection = (HttpURLConnection) statusUrl.openConnection();
             connection.setRequestProperty("User-Agent", USER_AGENT);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 listener.onLoadFailed(url, -3);
                 return LoadResult.empty();

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote (http) track or of a file path.
+ * Reads the tags of a remote (http) track.
  */
 final class UrlMetadataTask extends MetadataTask<String, TrackInfo> {
     private final TrackInfoCallback callback;
@@ -19,11 +19,7 @@ final class UrlMetadataTask extends MetadataTask<String, TrackInfo> {
         String url = params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (url.startsWith("http://") || url.startsWith("https://")) {
-                retriever.setDataSource(url, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(url);
-            }
+            retriever.setDataSource(url, new HashMap<String, String>());
             return readTrackInfo(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
