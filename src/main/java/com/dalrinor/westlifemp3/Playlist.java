@@ -20,7 +20,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.TreeMap;
 
 /**
  * The tracks of one screen. The items keep their positions (rows and menus use them); the play
@@ -420,7 +419,7 @@ public class Playlist {
 
     /**
      * Builds a playlist from a screen's four resource arrays. expand() also fetches each remote
-     * playlist (M3U/PLS) or podcast feed (RSS) entry and puts its tracks in its place; it runs on
+     * playlist (M3U) or podcast feed (RSS) entry and puts its tracks in its place; it runs on
      * a worker thread and may be cancelled from another.
      */
     public static class PlaylistExpander {
@@ -592,64 +591,27 @@ public class Playlist {
         }
 
         /*
-         * The File= entries of a PLS playlist, or the lines of an M3U playlist, become tracks. A
-         * length of -1 marks a live stream; an entry without a title takes the playlist entry's.
+         * The lines of an M3U playlist become tracks. A length of -1 marks a live stream; an entry
+         * without a title takes the playlist entry's.
          */
         private static void readPlaylist(String address, String body, String title, String text,
                                          List<AudioItem> items) throws IOException {
             String[] lines = body.split("\r\n|\r|\n");
-            boolean pls = false;
+            String entryTitle = null;
+            String length = null;
             for (String line : lines) {
-                if ("[playlist]".equalsIgnoreCase(line.trim())) {
-                    pls = true;
-                }
-            }
-            if (pls) {
-                TreeMap<Integer, String> files = new TreeMap<Integer, String>();
-                TreeMap<Integer, String> titles = new TreeMap<Integer, String>();
-                TreeMap<Integer, String> lengths = new TreeMap<Integer, String>();
-                for (String line : lines) {
-                    int eq = line.indexOf('=');
-                    if (eq < 0) {
-                        continue;
-                    }
-                    String key = line.substring(0, eq).trim().toLowerCase();
-                    String value = line.substring(eq + 1).trim();
-                    try {
-                        if (key.startsWith("file")) {
-                            files.put(Integer.parseInt(key.substring(4)), value);
-                        } else if (key.startsWith("title")) {
-                            titles.put(Integer.parseInt(key.substring(5)), value);
-                        } else if (key.startsWith("length")) {
-                            lengths.put(Integer.parseInt(key.substring(6)), value);
-                        }
-                    } catch (NumberFormatException e) {
-                        // not a numbered entry (NumberOfEntries, Version)
-                    }
-                }
-                for (Integer n : files.keySet()) {
-                    String entryTitle = titles.get(n);
-                    items.add(new AudioItem(new URL(new URL(address), files.get(n)).toString(),
+                line = line.trim();
+                if (line.startsWith("#EXTINF:")) {
+                    String info = line.substring(8);
+                    int comma = info.indexOf(',');
+                    length = (comma < 0 ? info : info.substring(0, comma)).trim();
+                    entryTitle = comma < 0 ? null : info.substring(comma + 1).trim();
+                } else if (line.length() > 0 && !line.startsWith("#")) {
+                    items.add(new AudioItem(new URL(new URL(address), line).toString(),
                             entryTitle != null && entryTitle.length() > 0 ? entryTitle : title, text,
-                            "-1".equals(lengths.get(n)) ? AudioItem.StreamType.STREAM : AudioItem.StreamType.FILE));
-                }
-            } else {
-                String entryTitle = null;
-                String length = null;
-                for (String line : lines) {
-                    line = line.trim();
-                    if (line.startsWith("#EXTINF:")) {
-                        String info = line.substring(8);
-                        int comma = info.indexOf(',');
-                        length = (comma < 0 ? info : info.substring(0, comma)).trim();
-                        entryTitle = comma < 0 ? null : info.substring(comma + 1).trim();
-                    } else if (line.length() > 0 && !line.startsWith("#")) {
-                        items.add(new AudioItem(new URL(new URL(address), line).toString(),
-                                entryTitle != null && entryTitle.length() > 0 ? entryTitle : title, text,
-                                "-1".equals(length) ? AudioItem.StreamType.STREAM : AudioItem.StreamType.FILE));
-                        entryTitle = null;
-                        length = null;
-                    }
+                            "-1".equals(length) ? AudioItem.StreamType.STREAM : AudioItem.StreamType.FILE));
+                    entryTitle = null;
+                    length = null;
                 }
             }
         }
