@@ -747,7 +747,8 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
      * info dialog (id 2).
      */
     void showTrackInfo(final AudioItem item, final LoadResult result) {
-        initializeTrackInfo();
+        trackInfoTask = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(
                     new Runnable() {
@@ -779,7 +780,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                             trackInfoAlbum = "";
                             trackInfoYear = "";
                             trackInfoDescription = item.description;
-                            updateTrackInfoFlags();
+                            trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
 
@@ -2376,6 +2377,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.dalrinor.westlifemp3.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {

@@ -845,6 +845,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             Intent cacheIntent =
                     new Intent("com.dalrinor.westlifemp3.AudioCache.action.START", null, Audio352887.this,
                             AudioCacheService.class);
+            startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, android.content.Context.BIND_AUTO_CREATE);
         }
 

@@ -764,6 +764,7 @@ public class Audio352889 extends AndromoActivity implements View.OnClickListener
             Intent cacheIntent =
                     new Intent("com.dalrinor.westlifemp3.AudioCache.action.START", null, Audio352889.this,
                             AudioCacheService.class);
+            startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, android.content.Context.BIND_AUTO_CREATE);
         }
 

@@ -94,6 +94,7 @@ public class AudioService extends Service {
     private final MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
+            storePosition(0);
             if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
                 playCurrent();
             } else {
@@ -171,16 +172,20 @@ public class AudioService extends Service {
         } else if (getPauseAction().equals(action)) {
             if (state == State.Playing) {
                 player.pause();
+                storePosition(player.getCurrentPosition());
                 setState(State.Paused);
             }
         } else if (getStopAction().equals(action)) {
+            storePosition(getPosition());
             stop();
         } else if (getPreviousAction().equals(action)) {
             if (playlist != null && playlist.previous()) {
+                storePosition(getPosition());
                 playCurrent();
             }
         } else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL)) {
+                storePosition(getPosition());
                 playCurrent();
             }
         }
@@ -324,13 +329,14 @@ public class AudioService extends Service {
             }
             return;
         }
+        storePosition(getPosition());
         playlist.setCurrentIndex(index);
         playCurrent();
     }
 
     /**
      * Prepares the playlist's current item: an asset from the playlist folder, a cached copy when
-     * the download cache has its file, else the remote uri.
+     * the download cache has its file, else the remote uri. A position its record holds is resumed.
      */
     private void playCurrent() {
         releasePlayer();
@@ -340,6 +346,12 @@ public class AudioService extends Service {
             return;
         }
         currentItem = item;
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        int storedPosition = cache != null ? cache.getCacheItem(item.uri).progress : 0;
+        if (storedPosition > 0) {
+            startPosition = storedPosition;
+            resumePending = true;
+        }
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         streaming = false;
         player = new MediaPlayer();
@@ -377,6 +389,14 @@ public class AudioService extends Service {
     private String getCachedFile(String uri) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         return cache != null && cache.isInCache(uri) ? cache.getCachePath(uri) : null;
+    }
+
+    // The loaded track's place goes to its download-cache record, to resume from; a live stream keeps none.
+    private void storePosition(int position) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if (hasTrack() && cache != null && !currentItem.streamType.isLive()) {
+            cache.setProgress(currentItem.uri, position);
+        }
     }
 
     private void stop() {

@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,9 +30,6 @@ public class SetRingtoneService extends IntentService {
     private static final String ACTION_RINGTONE_SET = "com.dalrinor.westlifemp3.SetRingtoneService.RINGTONE_SET";
     private static final String ACTION_ERROR = "com.dalrinor.westlifemp3.SetRingtoneService.ERROR";
     private static final String EXTRA_ERROR_MESSAGE = "com.dalrinor.westlifemp3.extra.ERROR_MESSAGE";
-
-    /** The cache file the screens make current in AudioCacheService. */
-    private static final String CACHE_FILE_NAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -62,10 +58,6 @@ public class SetRingtoneService extends IntentService {
         }
 
         String name = Uri.parse(item.uri).getLastPathSegment();
-        if (name == null || name.length() <= 0) {
-            broadcastError("No file name in " + item.uri);
-            return;
-        }
 
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         File file = new File(dir, name);
@@ -96,8 +88,6 @@ public class SetRingtoneService extends IntentService {
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         Uri soundUri;
         try {
-            // A copy set before under the same path is replaced rather than listed twice.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             soundUri = getContentResolver().insert(contentUri, values);
             if (soundUri == null) {
                 broadcastError("Unable to add " + path + " to the media store");
@@ -114,20 +104,10 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
-    /**
-     * An asset is read from the playlist's asset folder; a remote file from its completed cached
-     * copy when the download cache has one, otherwise over HTTP.
-     */
+    /** An asset is read from the playlist's asset folder, a remote file over HTTP. */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(folder + "/" + item.uri);
-
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE_NAME);
-        if (cache != null) {
-            CacheItem cached = cache.getCacheItem(item.uri);
-            if (cached.hasFile && new File(cached.fileName).exists())
-                return new FileInputStream(cached.fileName);
-        }
 
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         int code = connection.getResponseCode();

@@ -39,7 +39,8 @@ final class AppHost {
 
     AppHost() throws Exception {
         resetBroadcasts();
-        // each test is a new process: no playlist left in the managers
+        // each test is a new process: no playlist left in the managers, no cache map in memory
+        AudioCacheService.registerCache("audio_cache.dat", null);
         Audio352879_PlaylistManager.setCurrentPlaylist(null);
         Audio352885_PlaylistManager.setCurrentPlaylist(null);
         Audio352887_PlaylistManager.setCurrentPlaylist(null);

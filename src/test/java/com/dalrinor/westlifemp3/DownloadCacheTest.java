@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 8: the download cache driven from a row's context menu of Audio352879 (groups 11-19), with
+ * The download cache driven from a row's context menu of Audio352879 (groups 11-19), with
  * the tracks served on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -258,6 +258,9 @@ public class DownloadCacheTest {
         assertFalse(cache().hasItem(SONG1 + "?again"));
         // the screen's sync on its next start keeps the copy that is there
         screen.pause().stop().start().resume();
+        // started as well as bound, so a download outlives the screen (the host lists both intents)
+        assertEquals(2, shadowOf(host.app).getAllStartedServices().stream().filter(
+                intent -> "com.dalrinor.westlifemp3.AudioCache.action.START".equals(intent.getAction())).count());
         host.runSystem();
         assertTrue(offers(1, DELETE) && offers(1, PLAY));
     }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 9: the Audio352885 and Audio352889 screens open on their own playlists and play them. */
+/** The Audio352885 and Audio352889 screens open on their own playlists and play them. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
     private LoopbackServer web;

@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * Job 2 (play through the screen) and job 9 (background playback) on Audio352879, whose list is
+ * Playing through the screen and background playback on Audio352879, whose list is
  * Tone A (asset), Song 1, Song 2 (remote files), Westlife Radio (stream) and the feed's Episode 1.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -228,6 +228,34 @@ public class PlaybackTest {
         assertEquals("1:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals((Integer) R.drawable.ic_play_arrow_black_24dp, rowIcon(2));
+    }
+
+    @Test
+    public void aLeftTrackResumesWhereItWasUntilItsProgressIsReset() throws Exception {
+        open(new Intent());
+        tapRow(1);
+        play(20000);
+        press(R.id.pause);
+        tapRow(2);
+        // Long-press Song 1: its stored place can be reset.
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(1).itemView.createContextMenu(menu);
+        MenuItem resetProgress = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 18) {
+                resetProgress = menu.getItem(i);
+            }
+        }
+        assertNotNull(resetProgress);
+        tapRow(1);
+        assertEquals(20000, service.getPosition(), 1000);
+
+        tapRow(2);
+        assertTrue(screen.onContextItemSelected(resetProgress));
+        host.runSystem();
+        tapRow(1);
+        assertEquals(0, service.getPosition(), 1000);
     }
 
     /** Download & play sends PLAY with the playlist's id: the service loads it through its manager. */

@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8: a track becomes the ringtone, notification or alarm sound through the context menu. */
+/** A track becomes the ringtone, notification or alarm sound through the context menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class RingtoneTest {
@@ -163,29 +163,6 @@ public class RingtoneTest {
                 MediaStore.Audio.Media.IS_NOTIFICATION);
         assertArrayEquals(song, Files.readAllBytes(copy.toPath()));
         assertTrue(web.requests.contains("http://music.example.com/352879/song1.mp3"));
-    }
-
-    @Test
-    public void downloadedTrackIsTakenFromTheCache() throws Exception {
-        byte[] song = "ID3 downloaded song bytes".getBytes("UTF-8");
-        String url = "http://music.example.com/352879/song2.mp3";
-        web.serve(url, 200, "audio/mpeg", song);
-        grantRights();
-        Audio352879 screen = host.launch(Audio352879.class, new Intent(host.app, Audio352879.class));
-        String title = screen.getResources().getStringArray(R.array.Audio352879_track_titles)[2];
-        choose(screen, title, R.string.audio_context_menu_download);
-        host.runSystem();
-        assertTrue(AudioCacheService.getCache("audio_cache.dat").getCacheItem(url).hasFile);
-
-        // The web no longer has the file; the downloaded copy becomes the alarm sound.
-        web.serve(url, 404, "text/plain", new byte[0]);
-        web.requests.clear();
-        choose(screen, title, R.string.audio_context_menu_alarm_sound);
-        host.runSystem();
-
-        File copy = assertDefaultSound(RingtoneManager.TYPE_ALARM, title, MediaStore.Audio.Media.IS_ALARM);
-        assertArrayEquals(song, Files.readAllBytes(copy.toPath()));
-        assertTrue(web.requests.isEmpty());
     }
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5 through the screens: toolbar, controls and rows; shuffle and repeat from the indicator
+ * The screens' base: toolbar, controls and rows; shuffle and repeat from the indicator
  * buttons and the options-menu submenus; share from the options menu and a row's context menu;
  * the overflow navigation and Up.
  */

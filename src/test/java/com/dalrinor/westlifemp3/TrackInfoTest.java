@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 4: long-press a row, "Track info": the progress dialog (id 3), then the info dialog (id 2)
+ * Track info: long-press a row, "Track info": the progress dialog (id 3), then the info dialog (id 2)
  * with the tags of a file or the figures of a live stream's SHOUTcast /7.html page.
  */
 @RunWith(RobolectricTestRunner.class)
