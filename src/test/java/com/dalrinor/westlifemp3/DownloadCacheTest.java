@@ -88,7 +88,6 @@ public class DownloadCacheTest {
 
     /** A fresh process: no cache maps in memory, the system's services new. */
     private void startProcess() throws Exception {
-        AudioCacheService.registerCache(CACHE, null);
         AudioCacheService.registerCache(OLD_CACHE, null);
         host = new AppHost();
         screen = Robolectric.buildActivity(Audio352879.class, new Intent(host.app, Audio352879.class)).setup();
@@ -117,20 +116,11 @@ public class DownloadCacheTest {
     }
 
     private boolean offers(int row, int group) {
-        return item(menu(row), group) != null;
-    }
-
-    private static MenuItem item(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return AppHost.item(menu(row), group) != null;
     }
 
     private void select(int row, int group) {
-        MenuItem item = item(menu(row), group);
+        MenuItem item = AppHost.item(menu(row), group);
         assertNotNull("row " + row + " offers group " + group, item);
         assertTrue(screen.get().onContextItemSelected(item));
     }

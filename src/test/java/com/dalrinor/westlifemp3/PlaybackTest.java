@@ -241,12 +241,7 @@ public class PlaybackTest {
         RecyclerView list = screen.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list.findViewHolderForAdapterPosition(1).itemView.createContextMenu(menu);
-        MenuItem resetProgress = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 18) {
-                resetProgress = menu.getItem(i);
-            }
-        }
+        MenuItem resetProgress = AppHost.item(menu, 18);
         assertNotNull(resetProgress);
         tapRow(1);
         assertEquals(20000, service.getPosition(), 1000);
@@ -275,12 +270,7 @@ public class PlaybackTest {
         RecyclerView list = screen.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list.findViewHolderForAdapterPosition(1).itemView.createContextMenu(menu);
-        MenuItem downloadAndPlay = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 11) {
-                downloadAndPlay = menu.getItem(i);
-            }
-        }
+        MenuItem downloadAndPlay = AppHost.item(menu, 11);
         assertTrue(screen.onContextItemSelected(downloadAndPlay));
         host.runSystem();
         assertEquals(Audio352879.class.getName(), service.getPlaylist().id);
