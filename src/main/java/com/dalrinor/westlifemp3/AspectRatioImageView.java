@@ -118,9 +118,9 @@ public class AspectRatioImageView extends ImageView {
             android.view.View targetView = null;
             ViewParent parentView = getParent();
 
-            // This walks up the parents until one has the target id. The cast assumes every parent
-            // in the chain is a View.
-            while ((parentView != null) && (targetView == null)) {
+            // This walks up the parents until one has the target id; the walk ends at the first
+            // parent that is not a View, such as the root of the window.
+            while ((parentView instanceof android.view.View) && (targetView == null)) {
                 if (((android.view.View)parentView).getId() == targetViewId) {
                     targetView = (android.view.View)parentView;
                     break;
@@ -170,7 +170,8 @@ public class AspectRatioImageView extends ImageView {
                 // measurement.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     double resizeX = maxWidth/intrinsicWidth;
-                    double resizeY = maxHeight/intrinsicHeight;
+                    // An unspecified height, as in a vertical scroll, sets no limit: the width decides.
+                    double resizeY = heightMode == MeasureSpec.UNSPECIFIED ? resizeX : maxHeight/intrinsicHeight;
                     // The smaller scale keeps both sides within the maxima. For example, a 100x50
                     // image in a 300x300 area scales by min(3, 6) = 3, giving 300x150.
                     double resize = Math.min(Math.abs(resizeX), Math.abs(resizeY));

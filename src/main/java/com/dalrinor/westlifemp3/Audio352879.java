@@ -498,13 +498,19 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track named by the launching intent wins over the plain auto-play of the first
                 // track; both flags are cleared once used so a later reconnect does not start
-                // playback again.
+                // playback again. As in refreshPlaylistView, either starts only when the service is
+                // stopped or paused on a different playlist.
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(temp));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1597,7 +1603,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
         Intent initIntent = getIntent();
         boolean fromNotification = false;
         if (initIntent != null) {
-            autoPlayTrack = initIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? initIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = initIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh start that did not come from the notification, so
@@ -1718,6 +1724,8 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // the paused-time blink would otherwise run on, holding this screen
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2304,7 +2312,9 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
 
             PlaylistStatus status = Audio352879_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
-                expandPlaylist();
+                // the finished expansion is applied as its broadcast would have been
+                new PlaylistManagerReceiver().onReceive(this,
+                        new Intent("com.dalrinor.westlifemp3.Audio352879.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
             } else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
@@ -2431,7 +2441,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -80,8 +80,8 @@ public class Audio352879_PlaylistManager extends IntentService {
                 // against the loader's timestamp.
                 loader.open(this, filename);
 
-                // If the loader is cancelled or failed after opening, the method returns null
-                // without changing the status.
+                // If the loader is cancelled after opening, the method returns null without
+                // changing the status; content that is no saved playlist gives ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.lastModifiedMillis;
 
@@ -98,6 +98,9 @@ public class Audio352879_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(l);
                     return l;
+                }
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return l;
             } catch (FileNotFoundException e) {
@@ -331,6 +334,7 @@ public class Audio352879_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Notify the sender that the request was cancelled.
                         broadcastError(null, src.id);
+                        return;
                     } else if (src != null) {
                         Resources r = getResources();
 
@@ -369,8 +373,8 @@ public class Audio352879_PlaylistManager extends IntentService {
                     if (null != out) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        /* Hand the source playlist to AudioService. */
-                        AudioService.onPlaylistExpanded(src);
+                        /* Hand the expanded playlist to AudioService. */
+                        AudioService.onPlaylistExpanded(out);
 
                         Intent fin = new Intent();
                         /*

@@ -59,7 +59,11 @@ public class Audio352885_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         this.loader.open(this, fileName);
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
+        {
+          if (this.loader.isFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
+        }
         // The age is taken from the time before load ran. A lastModified of 1000 ms past that time
         // gives age -1000, which counts as stale.
         long age = now - this.loader.lastModifiedMillis;
@@ -298,6 +302,7 @@ public class Audio352885_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
             expanded = null;
+            return;
           }
           else if ((source != null) && ((resources = getResources()) != null))
           {
@@ -326,8 +331,7 @@ public class Audio352885_PlaylistManager extends IntentService
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is passed the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

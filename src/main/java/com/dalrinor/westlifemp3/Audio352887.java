@@ -172,13 +172,20 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 }
                 isAutoPlayEnabled();
                 // An explicit track from the launching intent wins over a plain auto-play. Both
-                // flags are cleared so a later reconnect does not restart playback.
+                // flags are cleared so a later reconnect does not restart playback. As in
+                // refreshPlaylistView, either starts only when the service is stopped or paused on
+                // a different playlist.
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -439,7 +446,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -538,6 +545,8 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // the paused-time blink would otherwise run on, holding this screen
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -911,9 +920,10 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        // Unbinding only when bound avoids the exception thrown for an unknown connection. Both
-        // flags are reset so the next onStart binds again.
-        if (playerBound) {
+        // Unbinding only when bound or binding avoids the exception thrown for an unknown
+        // connection, and a bind still pending is not left behind. Both flags are reset so the
+        // next onStart binds again.
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
@@ -978,7 +988,8 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             AdLoader.refresh();
             PlaylistStatus status = Audio352887_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
-                expandPlaylist();
+                new PlaylistManagerReceiver().onReceive(this,
+                        new Intent("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
                 return;
             }
             if (status == PlaylistStatus.SAVED) {

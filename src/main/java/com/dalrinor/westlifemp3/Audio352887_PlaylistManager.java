@@ -228,6 +228,7 @@ public class Audio352887_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -266,9 +267,7 @@ public class Audio352887_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the playlist from before expansion; newPlaylist is
-						// published only through the broadcast.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{
@@ -352,7 +351,11 @@ public class Audio352887_PlaylistManager extends IntentService
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 				{
-					// a cancelled or failed load yields no playlist
+					// a cancelled or failed load yields no playlist; a failed one is an error
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{

@@ -154,6 +154,7 @@ public class Audio352889_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, curPlaylist.id);
+                    return;
                 }
                 else if (curPlaylist != null) {
                     Resources res = getResources();
@@ -194,7 +195,7 @@ public class Audio352889_PlaylistManager extends IntentService
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify AudioService
-                    AudioService.onPlaylistExpanded(curPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent playlistExpandedIntent = new Intent();
@@ -241,6 +242,9 @@ public class Audio352889_PlaylistManager extends IntentService
             loader.open(this, filename);
 
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

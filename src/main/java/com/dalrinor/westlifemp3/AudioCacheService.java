@@ -86,10 +86,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Together with lastSaveTime, this decides hasChanged(). Every status change stamps this
-     * field, and a SAVED broadcast for the file being saved stamps lastSaveTime.
+     * field, and a SAVED broadcast for the file being saved stamps lastSaveTime with saveStartTime.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     LocalBroadcastManager broadcastManager;
 
@@ -212,6 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             intent.putExtra("com.dalrinor.westlifemp3.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
 
             // startForegroundService is used because the saver may be started while the app is in
             // the background on Android O and later.
@@ -353,8 +355,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String filePath = intent.getStringExtra("com.dalrinor.westlifemp3.extra.TO_PATH");
                     cacheMap.setStatus(fname, CacheItem.Status.DOWNLOADING);
 
-                    // The entry is marked pending here too, so that completion broadcasts lower
-                    // activeDownloads even if this service did not start the download itself.
+                    // The entry is marked pending here too, and a download this service did not
+                    // start is counted, so that its completion broadcast lowers activeDownloads
+                    // by what it raised.
+                    if (!isPendingDownload(fname))
+                        ++activeDownloads;
                     addPendingDownload(fname);
 
                     Intent broadcastIntent = new Intent();
@@ -509,13 +514,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fname, CacheItem.Status.ERROR);
 
                     String errorMessage = intent.getStringExtra("com.dalrinor.westlifemp3.extra.ERROR_MESSAGE");
-                    // When a message is present it is sent in the FILE extra of the ERROR
-                    // broadcast. Otherwise a generic error with an empty FILE extra is sent.
+                    // When a message is present it is sent in the ERROR_MESSAGE extra, with the entry
+                    // in FILE. Otherwise a generic error with an empty FILE extra is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dalrinor.westlifemp3.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.dalrinor.westlifemp3.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.dalrinor.westlifemp3.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.dalrinor.westlifemp3.extra.FILE", fname);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else
                         broadcastError();
@@ -552,9 +558,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dalrinor.westlifemp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.dalrinor.westlifemp3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Only a successful save stamps lastSaveTime. Cancel and error leave the cache
-                    // reported as changed, so the next saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save stamps lastSaveTime, with the time the save started, so
+                    // a change made while it wrote is saved next time. Cancel and error leave the
+                    // cache reported as changed, so the next saveIfChanged retries.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dalrinor.westlifemp3.AudioCache.broadcast.SAVED");
@@ -632,9 +639,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
-
-                            loadingFileName = "";
                         }
+                        if (filename.equals(loadingFileName))
+                            loadingFileName = "";
                     } else {
                         boolean handled = false;
                         // The merge source must be a different file from the current one. Its map
@@ -1152,19 +1159,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true if the download was queued, was already pending, or found an existing cached
      * file. Returns false when there is no map, the entry is empty, or caching is disabled. The
-     * counter is raised and the service goes foreground before those checks, and a pending entry
-     * returns before either happens.
+     * counter is raised and the service goes foreground only for a download that is queued, so
+     * each raise is matched by that download's end.
      */
     public boolean download(String entry, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         if (isPendingDownload(entry)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null) {
             if (entry != null && entry.length() > 0) {
@@ -1190,6 +1191,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (AudioCachePreferences.isCacheEnabled()) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(entry, CacheItem.Status.QUEUED);
 
                     // The folder is created before the path is built and stored, so FileDownloader

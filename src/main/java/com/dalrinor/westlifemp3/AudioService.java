@@ -119,10 +119,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * Hands the playlist a manager has just expanded from to the running service.
+     * Hands the playlist a manager has just expanded to the running service.
      */
-    public static void onPlaylistExpanded(Playlist source) {
-        handOver(source);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        handOver(expanded);
     }
 
     // The managers call from their worker thread, so the service takes the playlist on the main one.

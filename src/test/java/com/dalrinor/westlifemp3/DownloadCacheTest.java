@@ -141,6 +141,10 @@ public class DownloadCacheTest {
         // the row now plays its copy and offers to delete it instead of downloading
         assertTrue(offers(1, PLAY) && offers(1, DELETE));
         assertFalse(offers(1, STREAM) || offers(1, DOWNLOAD) || offers(1, DOWNLOAD_AND_PLAY));
+        // the copy is there: a second request downloads nothing and leaves nothing in the foreground
+        AudioCacheService cacheService = host.service(AudioCacheService.class);
+        assertTrue(cacheService.download(SONG1, false, false, null));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
 
         select(1, DELETE);
         host.runSystem();

@@ -2,9 +2,11 @@ package com.dalrinor.westlifemp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,10 +15,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The Audio352885 and Audio352889 screens open on their own playlists and play them. */
+import java.time.Duration;
+
+/**
+ * The Audio352885 and Audio352889 screens open on their own playlists and play them; what a screen
+ * that opens, turns or goes starts or leaves running.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
     private LoopbackServer web;
@@ -24,6 +33,7 @@ public class OtherScreensTest {
     @Before
     public void setUp() throws Exception {
         web = new LoopbackServer();
+        web.serve("http://music.example.com/albums.m3u", "audio/x-mpegurl", "#EXTM3U\nalbum_track.mp3\n");
         // The host's media player plays any source as a one-minute track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
@@ -41,6 +51,45 @@ public class OtherScreensTest {
     @Test
     public void audio352889ListsAndPlaysItsOwnTracks() throws Exception {
         opensListsAndPlays(Audio352889.class, R.array.Audio352889_track_titles);
+    }
+
+    @Test
+    public void openingAScreenInterruptsNoPlaybackAndItsLaunchTrackPlaysOnce() throws Exception {
+        AppHost host = new AppHost();
+        host.launch(Audio352889.class, new Intent());
+        AudioService service = host.service(AudioService.class);
+        assertEquals("Tone D", service.getCurrentItem().title);
+        // another screen opened afresh leaves that track playing
+        host.launch(Audio352885.class, new Intent());
+        assertEquals(Audio352889.class.getName(), service.getPlaylist().id);
+        assertEquals("Tone D", service.getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, service.getState());
+
+        // Launched to play its second track, the screen plays it. Stopped, then turned, it starts nothing.
+        command(host, service.getStopAction());
+        ActivityController<Audio352887> albums = Robolectric.buildActivity(Audio352887.class,
+                new Intent().putExtra("AutoPlayTrack", 1)).setup();
+        host.runSystem();
+        assertEquals(Audio352887.class.getName(), service.getPlaylist().id);
+        assertEquals("Song 1", service.getCurrentItem().title);
+        command(host, service.getStopAction());
+        albums.recreate();
+        host.runSystem();
+        assertEquals(AudioService.State.Stopped, service.getState());
+
+        // Paused, the time blinks; the screen that is gone stops blinking.
+        command(host, service.getPlayAction());
+        command(host, service.getPauseAction());
+        View time = albums.get().findViewById(R.id.time_current);
+        albums.pause().stop().destroy();
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(shown, time.getVisibility());
+    }
+
+    private static void command(AppHost host, String action) throws Exception {
+        host.app.startService(new Intent(action, null, host.app, AudioService.class));
+        host.runSystem();
     }
 
     private void opensListsAndPlays(Class<? extends Activity> screen, int titlesRes) throws Exception {

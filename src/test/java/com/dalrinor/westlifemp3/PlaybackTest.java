@@ -155,6 +155,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aLaunchTrackPlaysOnceNotAgainWhenTheScreenIsTurned() throws Exception {
+        ActivityController<Audio352879> launched = open(new Intent().putExtra("AutoPlayTrack", 2));
+        assertEquals("Song 2", current());
+        host.app.startService(new Intent(service.getStopAction(), null, host.app, AudioService.class));
+        host.runSystem();
+        launched.recreate();
+        host.runSystem();
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
     public void aFinishedTrackAdvancesByTheRepeatMode() throws Exception {
         open(new Intent());
         // OFF: a middle track moves on, the last one stops at its end.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -33,8 +34,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * The playlist of an expandable screen (Audio352879: its arrays end with a podcast feed) through
@@ -58,12 +62,8 @@ public class PlaylistTest {
         web = new LoopbackServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new AppHost();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter filter = filter(PREFIX, "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR");
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -143,6 +143,8 @@ public class PlaylistTest {
         start();
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
         assertEquals(1, feedFetches());
+        assertSame("the service is handed the expanded playlist", Audio352879_PlaylistManager.getCurrentPlaylist(),
+                Playlist.getActive());
         List<String> rows = rows(screen.get());
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Tone A", "Westlife Radio", "Episode 1", "Episode 2")));
         assertFalse("the feed entry itself is replaced by its episodes", rows.contains("Westlife Podcast"));
@@ -192,7 +194,7 @@ public class PlaylistTest {
         // Content that is no saved playlist: the loader fails and the screen expands instead.
         writeFile("{\"id\": \"com.dalrinor.westlifemp3.Audio352879\", \"items\": [");
         start();
-        assertEquals("PLAYLIST_NOT_LOADED", broadcasts.get(0).split(" ")[0]);
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", broadcasts.get(0));
         assertTrue(broadcasts.toString(), broadcasts.contains("PLAYLIST_EXPANDED"));
         assertTrue(rows(screen.get()).contains("Episode 1"));
         assertEquals(5, savedJson().getJSONArray("items").length());
@@ -209,6 +211,56 @@ public class PlaylistTest {
         assertNull("spinner stopped", MenuItemCompat.getActionView(refresh));
         assertTrue(rows(screen.get()).contains("Episode 1"));
         assertEquals(saved, savedJson().getLong("saved"));
+    }
+
+    /** The other screens' managers, driven as their screens and the service drive them. */
+    @Test
+    public void theOtherManagersLoadReportAFailedLoadAndHandOnWhatTheyExpanded() throws Exception {
+        Map<String, Function<String, Intent>> loads = new LinkedHashMap<>();
+        loads.put("Audio352885", file -> Audio352885_PlaylistManager.createLoadIntent(host.app, file));
+        loads.put("Audio352887", file -> Audio352887_PlaylistManager.createLoadIntent(host.app, file));
+        loads.put("Audio352889", file -> Audio352889_PlaylistManager.createLoadIntent(host.app, file));
+        new Playlist.PlaylistLoader(playlist(2)).save(host.app, "good.json");
+        try (FileOutputStream out = new FileOutputStream(host.app.getFileStreamPath("bad.json"))) {
+            out.write("{\"items\": [".getBytes(StandardCharsets.UTF_8));
+        }
+        for (Map.Entry<String, Function<String, Intent>> manager : loads.entrySet()) {
+            String prefix = "com.dalrinor.westlifemp3." + manager.getKey() + ".PlaylistManager.";
+            String broadcast = prefix + "broadcast.";
+            List<String> heard = new ArrayList<>();
+            LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    String status = intent.getStringExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.STATUS");
+                    heard.add(intent.getAction().substring(broadcast.length()) + (status != null ? " " + status : ""));
+                }
+            }, filter(broadcast, "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"));
+
+            host.app.startService(manager.getValue().apply("bad.json"));
+            host.app.startService(manager.getValue().apply("good.json"));
+            Intent expand = new Intent(prefix + "action.EXPAND").setComponent(
+                    manager.getValue().apply("").getComponent());
+            String extra = "com.dalrinor.westlifemp3.PlaylistManager.extra.";
+            expand.putExtra(extra + "FILES_RES_ID", R.array.Audio352885_track_files)
+                    .putExtra(extra + "TITLES_RES_ID", R.array.Audio352885_track_titles)
+                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio352885_track_descriptions)
+                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio352885_track_types);
+            host.app.startService(expand);
+            host.runSystem();
+
+            assertEquals(manager.getKey(), "[PLAYLIST_NOT_LOADED ERROR_LOADING, PLAYLIST_LOADED, PLAYLIST_EXPANDED]",
+                    heard.toString());
+            assertEquals(manager.getKey(), 6, Playlist.getActive().size());
+        }
+    }
+
+    private static IntentFilter filter(String prefix, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(prefix + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 
     private static Playlist playlist(int size) {

@@ -66,6 +66,8 @@ public class WidgetRulesTest {
     public void bothFlagsScaleByTheSmallerRatioToFitInside() {
         assertEquals("300x150", measure(view(BOTH, null, null), exactly(300), exactly(300)));
         assertEquals("200x100", measure(view(BOTH, null, null), exactly(300), exactly(100)));
+        // an unspecified height (a vertical scroll) sets no limit: the width decides
+        assertEquals("300x150", measure(view(BOTH, null, null), exactly(300), UNSPECIFIED));
     }
 
     @Test
