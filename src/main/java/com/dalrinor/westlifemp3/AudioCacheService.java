@@ -516,14 +516,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String errorMessage = intent.getStringExtra("com.dalrinor.westlifemp3.extra.ERROR_MESSAGE");
                     // When a message is present it is sent in the ERROR_MESSAGE extra, with the entry
                     // in FILE. Otherwise a generic error with an empty FILE extra is sent.
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.dalrinor.westlifemp3.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.dalrinor.westlifemp3.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.dalrinor.westlifemp3.extra.FILE", fname);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    } else
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        broadcastErrorMessage(fname, errorMessage);
+                    else
                         broadcastError();
 
                     if (isCurrent || isPendingDownload(fname)) {

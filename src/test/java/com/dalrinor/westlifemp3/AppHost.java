@@ -101,6 +101,12 @@ final class AppHost {
         }
     }
 
+    /** Sends the player service a command, as its notification and the screens do, and runs it. */
+    void command(String action) throws Exception {
+        app.startService(new Intent(action, null, app, AudioService.class));
+        runSystem();
+    }
+
     /** The first item of a menu group, or null when the menu has none. */
     static MenuItem item(Menu menu, int group) {
         for (int i = 0; i < menu.size(); i++) {

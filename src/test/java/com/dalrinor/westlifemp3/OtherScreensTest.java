@@ -66,30 +66,25 @@ public class OtherScreensTest {
         assertEquals(AudioService.State.Playing, service.getState());
 
         // Launched to play its second track, the screen plays it. Stopped, then turned, it starts nothing.
-        command(host, service.getStopAction());
+        host.command(service.getStopAction());
         ActivityController<Audio352887> albums = Robolectric.buildActivity(Audio352887.class,
                 new Intent().putExtra("AutoPlayTrack", 1)).setup();
         host.runSystem();
         assertEquals(Audio352887.class.getName(), service.getPlaylist().id);
         assertEquals("Song 1", service.getCurrentItem().title);
-        command(host, service.getStopAction());
+        host.command(service.getStopAction());
         albums.recreate();
         host.runSystem();
         assertEquals(AudioService.State.Stopped, service.getState());
 
         // Paused, the time blinks; the screen that is gone stops blinking.
-        command(host, service.getPlayAction());
-        command(host, service.getPauseAction());
+        host.command(service.getPlayAction());
+        host.command(service.getPauseAction());
         View time = albums.get().findViewById(R.id.time_current);
         albums.pause().stop().destroy();
         int shown = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(shown, time.getVisibility());
-    }
-
-    private static void command(AppHost host, String action) throws Exception {
-        host.app.startService(new Intent(action, null, host.app, AudioService.class));
-        host.runSystem();
     }
 
     private void opensListsAndPlays(Class<? extends Activity> screen, int titlesRes) throws Exception {

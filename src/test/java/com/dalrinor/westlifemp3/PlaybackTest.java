@@ -158,8 +158,7 @@ public class PlaybackTest {
     public void aLaunchTrackPlaysOnceNotAgainWhenTheScreenIsTurned() throws Exception {
         ActivityController<Audio352879> launched = open(new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals("Song 2", current());
-        host.app.startService(new Intent(service.getStopAction(), null, host.app, AudioService.class));
-        host.runSystem();
+        host.command(service.getStopAction());
         launched.recreate();
         host.runSystem();
         assertEquals(AudioService.State.Stopped, service.getState());

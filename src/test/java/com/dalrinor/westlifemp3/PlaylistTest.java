@@ -221,9 +221,7 @@ public class PlaylistTest {
         loads.put("Audio352887", file -> Audio352887_PlaylistManager.createLoadIntent(host.app, file));
         loads.put("Audio352889", file -> Audio352889_PlaylistManager.createLoadIntent(host.app, file));
         new Playlist.PlaylistLoader(playlist(2)).save(host.app, "good.json");
-        try (FileOutputStream out = new FileOutputStream(host.app.getFileStreamPath("bad.json"))) {
-            out.write("{\"items\": [".getBytes(StandardCharsets.UTF_8));
-        }
+        writeFile("{\"items\": [");
         for (Map.Entry<String, Function<String, Intent>> manager : loads.entrySet()) {
             String prefix = "com.dalrinor.westlifemp3." + manager.getKey() + ".PlaylistManager.";
             String broadcast = prefix + "broadcast.";
@@ -236,7 +234,7 @@ public class PlaylistTest {
                 }
             }, filter(broadcast, "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"));
 
-            host.app.startService(manager.getValue().apply("bad.json"));
+            host.app.startService(manager.getValue().apply(FILE));
             host.app.startService(manager.getValue().apply("good.json"));
             Intent expand = new Intent(prefix + "action.EXPAND").setComponent(
                     manager.getValue().apply("").getComponent());
