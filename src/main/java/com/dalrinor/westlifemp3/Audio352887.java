@@ -1957,7 +1957,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem.streamType.isLive()) {
                     if (isNewBadHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        StationInfoTask.LoadListener infoListener = new Audio352887$16(this, trackInfoItem);
+                        StationInfoTask.LoadListener infoListener = new Audio352887_AudioLoadCallback(this, trackInfoItem);
                         StationInfoTask infoTask = new StationInfoTask(infoListener);
                         metadataTask = infoTask;
                         infoTask.execute(new String[]{trackInfoItem.uri});
@@ -1967,7 +1967,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = trackInfoItem;
-                TrackInfoCallback metadataListener = new Audio352887$17(this, trackInfoItem);
+                TrackInfoCallback metadataListener = new Audio352887_AudioLoadSuccessCallback(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     metadataTask = assetTask;
@@ -1984,7 +1984,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio352887$18(this, trackInfoItem));
+                            handler.post(new Audio352887_AudioLoadRunnable(this, trackInfoItem));
                         }
                         return;
                     }
@@ -1997,7 +1997,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             // No pending item, for example after the process was recreated: the spinner is removed
             // at once, with a toast.
             if (handler != null) {
-                handler.post(new Audio352887$19(this));
+                handler.post(new Audio352887_AudioLoadFailureRunnable(this));
             }
         }
     }

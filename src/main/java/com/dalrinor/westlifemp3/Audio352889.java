@@ -1799,7 +1799,7 @@ public class Audio352889 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem.streamType.isLive()) {
                     if (isNewBadHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        StationInfoTask.LoadListener infoListener = new Audio352889$16(this, trackInfoItem);
+                        StationInfoTask.LoadListener infoListener = new Audio352889_AudioLoadCallback(this, trackInfoItem);
                         StationInfoTask infoTask = new StationInfoTask(infoListener);
                         metadataTask = infoTask;
                         infoTask.execute(new String[]{trackInfoItem.uri});
@@ -1809,7 +1809,7 @@ public class Audio352889 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = trackInfoItem;
-                TrackInfoCallback metadataListener = new Audio352889$17(this, trackInfoItem);
+                TrackInfoCallback metadataListener = new Audio352889_AudioLoadSuccessCallback(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     metadataTask = assetTask;
@@ -1824,7 +1824,7 @@ public class Audio352889 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio352889$18(this, trackInfoItem));
+                            handler.post(new Audio352889_AudioLoadRunnable(this, trackInfoItem));
                         }
                         return;
                     }
@@ -1835,7 +1835,7 @@ public class Audio352889 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio352889$19(this));
+                handler.post(new Audio352889_AudioLoadFailureRunnable(this));
             }
         }
     }

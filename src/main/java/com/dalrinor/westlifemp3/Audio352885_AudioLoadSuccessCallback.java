@@ -1,12 +1,12 @@
 package com.dalrinor.westlifemp3;
 
-final class Audio352887$17
+final class Audio352885_AudioLoadSuccessCallback
   implements TrackInfoCallback
 {
-  final Audio352887 activity;
+  final Audio352885 activity;
   final AudioItem item;
 
-  Audio352887$17(Audio352887 activity, AudioItem item)
+  Audio352885_AudioLoadSuccessCallback(Audio352885 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio352887$17
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two dialogs never appear together.
     this.activity.removeDialog(3);
-    Audio352887.resetDialogState(this.activity);
+    Audio352885.resetDialogState(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // A null info still opens the dialog, with blank artist, album and year rather than values
     // left from an earlier track.
@@ -36,9 +36,9 @@ final class Audio352887$17
     // The shoutcast field is always blanked, because this path carries no station data.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio352887.refreshTrackInfoFields(this.activity);
+    Audio352885.refreshTrackInfoFields(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio352887.updateTrackInfoButtons(this.activity);
+    Audio352885.updateTrackInfoButtons(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -4,13 +4,13 @@ package com.dalrinor.westlifemp3;
  * Listener for a station info lookup on one item; a success shows its track info, and a failure
  * records the returned HTML for codes -3 and -1 only.
  */
-final class Audio352885$16
+final class Audio352887_AudioLoadCallback
   implements StationInfoTask.LoadListener
 {
-  final Audio352885 activity;
+  final Audio352887 activity;
   final AudioItem item;
 
-  Audio352885$16(Audio352885 activity, AudioItem item)
+  Audio352887_AudioLoadCallback(Audio352887 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

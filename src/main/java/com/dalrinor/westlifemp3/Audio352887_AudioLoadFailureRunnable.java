@@ -2,12 +2,12 @@ package com.dalrinor.westlifemp3;
 
 import android.widget.Toast;
 
-final class Audio352887$19
+final class Audio352887_AudioLoadFailureRunnable
   implements Runnable
 {
   final Audio352887 activity;
 
-  Audio352887$19(Audio352887 activity)
+  Audio352887_AudioLoadFailureRunnable(Audio352887 activity)
   {
     this.activity = activity;
   }

@@ -1,12 +1,12 @@
 package com.dalrinor.westlifemp3;
 
-final class Audio352889$18
+final class Audio352889_AudioLoadRunnable
 	implements Runnable
 {
 	final com.dalrinor.westlifemp3.Audio352889 outer;
 	final AudioItem item;
 	
-	Audio352889$18(Audio352889 audio352889, AudioItem audioItem) {
+	Audio352889_AudioLoadRunnable(Audio352889 audio352889, AudioItem audioItem) {
 		super();
 		this.outer = audio352889;
 		this.item = audioItem;
@@ -18,7 +18,7 @@ final class Audio352889$18
 		// other field blank.
 		outer.removeDialog(3);
             	com.dalrinor.westlifemp3.Audio352889.resetDialogState(outer);
-            	// Called here before the fields are set, whereas the callback in $17 calls it
+            	// Called here before the fields are set, whereas Audio352889_AudioLoadSuccessCallback calls it
             	// after them.
             	com.dalrinor.westlifemp3.Audio352889.updateTrackInfoButtons(outer);
             	outer.trackInfoTitle = item.title;

@@ -2,12 +2,12 @@ package com.dalrinor.westlifemp3;
 
 import android.widget.Toast;
 
-final class Audio352885$19
+final class Audio352885_AudioLoadFailureRunnable
   implements Runnable
 {
   final Audio352885 activity;
 
-  Audio352885$19(Audio352885 activity)
+  Audio352885_AudioLoadFailureRunnable(Audio352885 activity)
   {
     this.activity = activity;
   }

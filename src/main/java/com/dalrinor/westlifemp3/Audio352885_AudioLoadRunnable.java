@@ -1,12 +1,12 @@
 package com.dalrinor.westlifemp3;
 
-final class Audio352885$18
+final class Audio352885_AudioLoadRunnable
   implements Runnable
 {
   final Audio352885 activity;
   final AudioItem item;
 
-  Audio352885$18(Audio352885 activity, AudioItem item)
+  Audio352885_AudioLoadRunnable(Audio352885 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -2,12 +2,12 @@ package com.dalrinor.westlifemp3;
 
 import android.widget.Toast;
 
-final class Audio352889$19
+final class Audio352889_AudioLoadFailureRunnable
 	implements Runnable
 {
 	final com.dalrinor.westlifemp3.Audio352889 outer;
 	
-	Audio352889$19(Audio352889 audio352889) {
+	Audio352889_AudioLoadFailureRunnable(Audio352889 audio352889) {
 		super();
 		this.outer = audio352889;
 	}

@@ -1,12 +1,12 @@
 package com.dalrinor.westlifemp3;
 
-final class Audio352887$18
+final class Audio352887_AudioLoadRunnable
   implements Runnable
 {
   final Audio352887 activity;
   final AudioItem item;
 
-  Audio352887$18(Audio352887 activity, AudioItem item)
+  Audio352887_AudioLoadRunnable(Audio352887 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

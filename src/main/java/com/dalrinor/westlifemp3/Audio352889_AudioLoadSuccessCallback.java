@@ -1,13 +1,13 @@
 package com.dalrinor.westlifemp3;
 
-final class Audio352889$17
+final class Audio352889_AudioLoadSuccessCallback
 	implements TrackInfoCallback
 {
 	final com.dalrinor.westlifemp3.Audio352889 outer;
 	
 	final AudioItem item;
 
-	Audio352889$17(Audio352889 audio352889, AudioItem audioItem) {
+	Audio352889_AudioLoadSuccessCallback(Audio352889 audio352889, AudioItem audioItem) {
 		super();
 		this.outer = audio352889;
 		this.item = audioItem;
