@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
@@ -69,15 +70,15 @@ public class AspectRatioImageView extends ImageView {
                         0);
         // Bit 0 of the flags attribute selects KEEP_ASPECT_RATIO and bit 1 selects FIT_INSIDE; a
         // value of 3 sets both.
-        int flags = a.getInt(0, 0);
+        int flags = a.getInt(R.styleable.AspectRatioImageView_flags, 0);
         keepAspectRatio = (flags & 0x00000001) == (1);
         fitInside = (flags & 0x00000002) == (2);
         // A missing target id yields -1, which turns off the ancestor lookup in onMeasure().
-        targetViewId = a.getResourceId(2, -1);
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
         // Both ratios default to 1, and a pair of 1s also turns off the ancestor limit even when a
         // target id is set.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // The TypedArray must be recycled once all values are read; nothing may read from it after
         // this line.
         a.recycle();
@@ -99,10 +100,7 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);        
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // Total horizontal and vertical padding.
         int paddingX = getPaddingLeft() + getPaddingRight();
@@ -115,14 +113,14 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor limit applies only when a target id is given and at least one ratio differs
         // from 1.
         if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            android.view.View targetView = null;
+            View targetView = null;
             ViewParent parentView = getParent();
 
             // This walks up the parents until one has the target id; the walk ends at the first
             // parent that is not a View, such as the root of the window.
-            while ((parentView instanceof android.view.View) && (targetView == null)) {
-                if (((android.view.View)parentView).getId() == targetViewId) {
-                    targetView = (android.view.View)parentView;
+            while ((parentView instanceof View) && (targetView == null)) {
+                if (((View)parentView).getId() == targetViewId) {
+                    targetView = (View)parentView;
                     break;
                 } else {
                     parentView = parentView.getParent();
@@ -188,35 +186,35 @@ public class AspectRatioImageView extends ImageView {
             } else if (keepAspectRatio) {
                 // Just maintain the Width vs. Height ratio of the
                 // drawable object.
-                double intrinsicWidth = (double)d.getIntrinsicWidth();
+                double intrinsicWidth = d.getIntrinsicWidth();
 
                 if (intrinsicWidth > 0) {
                     // The height follows from the width: a 200-wide area and a 100x50 image give a
                     // height of 100. The width spec passes through unchanged.
-                    double caluclatedHeight = maxWidth *
-                        (double)d.getIntrinsicHeight() / (double)intrinsicWidth;
+                    double calculatedHeight = maxWidth *
+                        d.getIntrinsicHeight() / intrinsicWidth;
 
                     super.onMeasure(
                         widthMeasureSpec,
                         MeasureSpec.makeMeasureSpec(
-                            (int)(caluclatedHeight + 0.5) + paddingY, MeasureSpec.EXACTLY
+                            (int)(calculatedHeight + 0.5) + paddingY, MeasureSpec.EXACTLY
                         )
                     );
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitInside) {
-                double intrinsicHeight = (double)d.getIntrinsicHeight();
+                double intrinsicHeight = d.getIntrinsicHeight();
 
                 if (intrinsicHeight > 0) {
                     // The width follows from the height, and the height spec passes through
                     // unchanged.
-                    double caluclatedWidth = maxHeight *
-                        (double)d.getIntrinsicWidth() / (double)intrinsicHeight;
+                    double calculatedWidth = maxHeight *
+                        d.getIntrinsicWidth() / intrinsicHeight;
 
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec(
-                            (int)(caluclatedWidth + 0.5) + paddingX, MeasureSpec.EXACTLY
+                            (int)(calculatedWidth + 0.5) + paddingX, MeasureSpec.EXACTLY
                         ),
                         heightMeasureSpec 
                     );

@@ -27,7 +27,7 @@ public class Audio352879_PlaylistManager extends IntentService {
         Playlist from the most recent load or expansion,
         used by later expansions and saving.
     */
-    private static com.dalrinor.westlifemp3.Playlist currentPlaylist;
+    private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
@@ -38,18 +38,18 @@ public class Audio352879_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent b = new Intent();
+        Intent broadcastIntent = new Intent();
         // Error broadcasts always carry the current status, plus whichever of the filename and
         // playlist id are non-null.
-        b.setAction(Audio352879_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-        b.addCategory(Intent.CATEGORY_DEFAULT);
-        b.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.STATUS",
+        broadcastIntent.setAction(Audio352879_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.STATUS",
                 status.name());
         if (null != filename)
-            b.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILENAME", filename);
         if (null != playlistId)
-            b.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.sendBroadcast(b);
+            broadcastIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -70,7 +70,7 @@ public class Audio352879_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         // The local copy is never null right after construction, so the branch below always runs.
         Playlist.PlaylistLoader current = loader;
-        Playlist l = null;
+        Playlist playlist = null;
 
         if (null != current) {
             PlaylistStatus failure;
@@ -92,17 +92,17 @@ public class Audio352879_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    l = loader.build(this);
+                    playlist = loader.build(this);
                     // The status becomes FRESH and the service is told before the playlist returns
                     // to the caller.
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(l);
-                    return l;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
                 if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                return l;
+                return playlist;
             } catch (FileNotFoundException e) {
                 failure = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
@@ -113,7 +113,7 @@ public class Audio352879_PlaylistManager extends IntentService {
             // I/O errors give ERROR_LOADING.
             setStatus(failure);
         }
-        return l;
+        return playlist;
     }
 
     private void savePlaylist(Playlist p, String filename) {
@@ -144,8 +144,8 @@ public class Audio352879_PlaylistManager extends IntentService {
     }
 
     /* Remembers the status and stores it in the shared preferences. */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences shared = getSharedPreferences(
                 "com.dalrinor.westlifemp3.Audio352879.PlaylistManager",
                 Context.MODE_PRIVATE);
@@ -153,7 +153,7 @@ public class Audio352879_PlaylistManager extends IntentService {
         if (null != shared) {
             SharedPreferences.Editor editor = shared.edit();
             if (null != editor) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -244,7 +244,7 @@ public class Audio352879_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
-                Playlist l = null;
+                Playlist playlist = null;
 
                 // LOADING is stored before the filename is checked, so an invalid request briefly
                 // reports loading.
@@ -255,7 +255,7 @@ public class Audio352879_PlaylistManager extends IntentService {
                         24L * 60L * 60L * 1000L);
 
                 if (null != filename && !"".equals(filename)) {
-                    l = loadPlaylist(filename, maxAge);
+                    playlist = loadPlaylist(filename, maxAge);
 
                     // Any cancellation flag set during the load turns the result into
                     // CANCELLED_LOADING, even if a playlist was loaded.
@@ -276,8 +276,8 @@ public class Audio352879_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (null != l) {
-                    if (l != null) {
+                if (null != playlist) {
+                    if (playlist != null) {
                         Intent loaded = new Intent();
                         loaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                         loaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -286,10 +286,10 @@ public class Audio352879_PlaylistManager extends IntentService {
                             Set before broadcasting so receivers
                             can read it.
                         */
-                        currentPlaylist = l;
+                        currentPlaylist = playlist;
 
                         loaded.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILENAME", filename);
-                        loaded.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.PLAYLIST_ID", l.id);
+                        loaded.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(loaded);
                     }
                 } else {
@@ -313,7 +313,7 @@ public class Audio352879_PlaylistManager extends IntentService {
                 // Expansion always starts from the playlist left by the last load or expansion.
                 final Playlist src = currentPlaylist;
 
-                Playlist out = null;
+                Playlist expanded = null;
                 String id = null;
 
                 if (null != src) {
@@ -336,9 +336,9 @@ public class Audio352879_PlaylistManager extends IntentService {
                         broadcastError(null, src.id);
                         return;
                     } else if (src != null) {
-                        Resources r = getResources();
+                        Resources resources = getResources();
 
-                        if (null != r) {
+                        if (null != resources) {
                             /*
                                 Build the expander for the source playlist.
                             */
@@ -348,17 +348,17 @@ public class Audio352879_PlaylistManager extends IntentService {
                                     Next, fetch the string arrays to assign to the
                                     expander.
                                 */
-                                String[] items = r.getStringArray(filesArrayId),
-                                        titles = r.getStringArray(titlesArrayId),
-                                        descr = r.getStringArray(descriptionsArrayId),
-                                        types = r.getStringArray(trackTypesArrayId);
+                                String[] files = resources.getStringArray(filesArrayId),
+                                        titles = resources.getStringArray(titlesArrayId),
+                                        descriptions = resources.getStringArray(descriptionsArrayId),
+                                        types = resources.getStringArray(trackTypesArrayId);
                                 expander.url = src.url;
                                 expander.thumbnailUrl = src.thumbnailUrl;
                                 expander.description = src.description;
                                 expander.entries = src.entries;
                                 // The expander inherits the source's url, thumbnail, description and
                                 // entries before it expands.
-                                out = expander.expand(items, titles, descr, types).build();
+                                expanded = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -370,29 +370,29 @@ public class Audio352879_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    if (null != out) {
+                    if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         /* Hand the expanded playlist to AudioService. */
-                        AudioService.onPlaylistExpanded(out);
+                        AudioService.onPlaylistExpanded(expanded);
 
-                        Intent fin = new Intent();
+                        Intent expandedIntent = new Intent();
                         /*
                             Set the action of this intent to the one expected
                             by the receiver.
                         */
-                        fin.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        fin.addCategory(Intent.CATEGORY_DEFAULT);
+                        expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The expanded playlist replaces the current one before the broadcast, so
                         // receivers see the new playlist.
-                        currentPlaylist = out;
+                        currentPlaylist = expanded;
 
-                        fin.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.PLAYLIST_ID", out.id);
-                        broadcastManager.sendBroadcast(fin);
+                        expandedIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         if (save)
-                            savePlaylist(out, filename);
+                            savePlaylist(expanded, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);

@@ -17,6 +17,6 @@ final class Audio352885_AudioLoadFailureRunnable
   {
     // Closes dialog 3 before the toast, so the dialog does not stay open after the lookup fails.
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio352885_PlaylistManager extends IntentService
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     // Uses the same preferences name as setStatus. Changing one without the other breaks the
     // status polling.
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.dalrinor.westlifemp3.Audio352885.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.dalrinor.westlifemp3.Audio352885.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
     {
       String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -135,7 +136,7 @@ public class Audio352885_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVED);
       Intent savedIntent = new Intent();
       savedIntent.setAction("com.dalrinor.westlifemp3.Audio352885.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      savedIntent.addCategory("android.intent.category.DEFAULT");
+      savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       savedIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(savedIntent);
       return;
@@ -154,7 +155,7 @@ public class Audio352885_PlaylistManager extends IntentService
    */
   private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.dalrinor.westlifemp3.Audio352885.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dalrinor.westlifemp3.Audio352885.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -170,7 +171,7 @@ public class Audio352885_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.dalrinor.westlifemp3.Audio352885.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Call setStatus before this, because the broadcast carries the current status name.
     intent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
@@ -233,7 +234,7 @@ public class Audio352885_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILENAME");
         // A missing extra means a one-day max age. createLoadIntent always sends 0.
-        long maxAgeMillis = intent.getLongExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         Playlist loaded = null;
         if ((fileName == null) || ("".equals(fileName)))
         {
@@ -256,7 +257,7 @@ public class Audio352885_PlaylistManager extends IntentService
         {
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.dalrinor.westlifemp3.Audio352885.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           notLoadedIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -266,7 +267,7 @@ public class Audio352885_PlaylistManager extends IntentService
         {
           Intent loadedIntent = new Intent();
           loadedIntent.setAction("com.dalrinor.westlifemp3.Audio352885.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = loaded;
           loadedIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
@@ -336,7 +337,7 @@ public class Audio352885_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.dalrinor.westlifemp3.Audio352885.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the current one before the broadcast, so receivers
               // that call getCurrentPlaylist see it.
               currentPlaylist = expanded;

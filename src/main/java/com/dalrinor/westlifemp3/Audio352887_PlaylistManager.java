@@ -176,27 +176,27 @@ public class Audio352887_PlaylistManager extends IntentService
 					{
 						if (newPlaylist != null)
 						{
-							Intent broadcastReceived = new Intent();
-							broadcastReceived.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastReceived.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only on success, so a failed load keeps
 							// the previous playlist.
 							currentPlaylist = newPlaylist;
-							broadcastReceived.putExtra(EXTRA_FILENAME, filename);
-							broadcastReceived.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastReceived);
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
 					{
-						Intent broadcastReceived = new Intent();
-						broadcastReceived.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						broadcastReceived.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is the one loadPlaylist left: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						broadcastReceived.putExtra(EXTRA_STATUS, status.name());
-						broadcastReceived.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(broadcastReceived);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else
@@ -271,12 +271,12 @@ public class Audio352887_PlaylistManager extends IntentService
 
 						if (newPlaylist != null)
 						{
-							Intent broadcastReceived = new Intent();
-							broadcastReceived.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastReceived.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							broadcastReceived.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastReceived);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -407,11 +407,11 @@ public class Audio352887_PlaylistManager extends IntentService
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
-					Intent broadcastReceived = new Intent();
-					broadcastReceived.setAction(BROADCAST_PLAYLIST_SAVED);
-					broadcastReceived.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastReceived.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(broadcastReceived);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(savedIntent);
 				}
 				catch (IOException e)
 				{
@@ -436,11 +436,11 @@ public class Audio352887_PlaylistManager extends IntentService
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			SharedPreferences.Editor edit = prefs.edit();
-			if (edit != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				edit.putString(PREF_STATUS, newStatus.name());
-				edit.commit();
+				editor.putString(PREF_STATUS, newStatus.name());
+				editor.commit();
 			}
 		}
 	}
@@ -451,18 +451,18 @@ public class Audio352887_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent broadcastReceived = new Intent();
-		broadcastReceived.setAction(BROADCAST_ERROR);
-		broadcastReceived.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastReceived.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			broadcastReceived.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			broadcastReceived.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(broadcastReceived);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

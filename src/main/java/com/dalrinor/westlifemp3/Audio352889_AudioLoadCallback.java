@@ -3,11 +3,10 @@ package com.dalrinor.westlifemp3;
 final class Audio352889_AudioLoadCallback
 	implements StationInfoTask.LoadListener
 {
-	final com.dalrinor.westlifemp3.Audio352889 outer;
+	final Audio352889 outer;
 	final AudioItem item;
 	
 	Audio352889_AudioLoadCallback(Audio352889 audio352889, AudioItem audioItem) {
-		super();
 		this.outer = audio352889;
 		this.item = audioItem;
 	}

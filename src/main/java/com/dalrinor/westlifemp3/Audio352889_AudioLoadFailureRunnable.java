@@ -5,10 +5,9 @@ import android.widget.Toast;
 final class Audio352889_AudioLoadFailureRunnable
 	implements Runnable
 {
-	final com.dalrinor.westlifemp3.Audio352889 outer;
+	final Audio352889 outer;
 	
 	Audio352889_AudioLoadFailureRunnable(Audio352889 audio352889) {
-		super();
 		this.outer = audio352889;
 	}
 	

@@ -3,11 +3,10 @@ package com.dalrinor.westlifemp3;
 final class Audio352889_AudioLoadRunnable
 	implements Runnable
 {
-	final com.dalrinor.westlifemp3.Audio352889 outer;
+	final Audio352889 outer;
 	final AudioItem item;
 	
 	Audio352889_AudioLoadRunnable(Audio352889 audio352889, AudioItem audioItem) {
-		super();
 		this.outer = audio352889;
 		this.item = audioItem;
 	}
@@ -17,17 +16,17 @@ final class Audio352889_AudioLoadRunnable
 		// Fallback with no track lookup: shows only the item's title and description, with every
 		// other field blank.
 		outer.removeDialog(3);
-            	com.dalrinor.westlifemp3.Audio352889.resetDialogState(outer);
+            	Audio352889.resetDialogState(outer);
             	// Called here before the fields are set, whereas Audio352889_AudioLoadSuccessCallback calls it
             	// after them.
-            	com.dalrinor.westlifemp3.Audio352889.updateTrackInfoButtons(outer);
+            	Audio352889.updateTrackInfoButtons(outer);
             	outer.trackInfoTitle = item.title;
             	outer.trackInfoArtist = "";
             	outer.trackInfoAlbum = "";
             	outer.trackInfoYear = "";
             	outer.trackInfoShoutcast = "";
             	outer.trackInfoDescription = item.description;
-            	com.dalrinor.westlifemp3.Audio352889.refreshTrackInfoFields(outer);
+            	Audio352889.refreshTrackInfoFields(outer);
             	outer.showingTrackInfo = true;
             	outer.showDialog(2);
 	}

@@ -3,12 +3,11 @@ package com.dalrinor.westlifemp3;
 final class Audio352889_AudioLoadSuccessCallback
 	implements TrackInfoCallback
 {
-	final com.dalrinor.westlifemp3.Audio352889 outer;
+	final Audio352889 outer;
 	
 	final AudioItem item;
 
 	Audio352889_AudioLoadSuccessCallback(Audio352889 audio352889, AudioItem audioItem) {
-		super();
 		this.outer = audio352889;
 		this.item = audioItem;
 	}
@@ -17,7 +16,7 @@ final class Audio352889_AudioLoadSuccessCallback
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before filling the track info fields and showing dialog 2.
 		outer.removeDialog(3);
-            	com.dalrinor.westlifemp3.Audio352889.resetDialogState(outer);
+            	Audio352889.resetDialogState(outer);
             	outer.trackInfoTitle = item.title;
             	// When there is no track info, empty strings replace the artist, album and year
             	// values left from an earlier item.
@@ -35,9 +34,9 @@ final class Audio352889_AudioLoadSuccessCallback
             	// Cleared each time so a value from an earlier item is not shown.
             	outer.trackInfoShoutcast = "";
             	outer.trackInfoDescription = item.description;
-            	com.dalrinor.westlifemp3.Audio352889.refreshTrackInfoFields(outer);
+            	Audio352889.refreshTrackInfoFields(outer);
             	outer.showingTrackInfo = true;
-            	com.dalrinor.westlifemp3.Audio352889.updateTrackInfoButtons(outer);
+            	Audio352889.updateTrackInfoButtons(outer);
             	outer.showDialog(2);
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio352889_PlaylistManager extends IntentService
     private static final String EXTRA_SAVE_AFTER_EXPANDING  = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     // Default maximum playlist age for loading: one day
-    private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String STATUS_PREF_NAME = "com.dalrinor.westlifemp3.Audio352889.PlaylistManager";
     private static final String PREF_KEY_STATUS  = "STATUS";
@@ -114,14 +115,14 @@ public class Audio352889_PlaylistManager extends IntentService
                 }
                 else {
                     // Load failed
-                    final Intent playylistNotLoadedIntent = new Intent();
-                    playylistNotLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    playylistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent playlistNotLoadedIntent = new Intent();
+                    playlistNotLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                    playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status set inside loadPlaylist (NOT_FOUND, STALE or ERROR_LOADING) is
                     // what tells receivers why loading failed.
-                    playylistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                    playylistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(playylistNotLoadedIntent);
+                    playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {

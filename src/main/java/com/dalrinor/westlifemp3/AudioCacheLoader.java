@@ -29,11 +29,11 @@ public class AudioCacheLoader extends IntentService {
     }
 
     private void broadcast(String result, String filename, boolean merge) {
-        Intent b = new Intent("com.dalrinor.westlifemp3.AudioCacheLoader.broadcast." + result);
-        b.addCategory(Intent.CATEGORY_DEFAULT);
-        b.putExtra("com.dalrinor.westlifemp3.extra.FILENAME", filename);
-        b.putExtra("com.dalrinor.westlifemp3.extra.MERGE_AND_DELETE", merge);
-        broadcastManager.sendBroadcast(b);
+        Intent broadcastIntent = new Intent("com.dalrinor.westlifemp3.AudioCacheLoader.broadcast." + result);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.dalrinor.westlifemp3.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.dalrinor.westlifemp3.extra.MERGE_AND_DELETE", merge);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -43,10 +43,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     private void broadcast(String result, String filename) {
-        Intent b = new Intent("com.dalrinor.westlifemp3.AudioCacheSaver.broadcast." + result);
-        b.addCategory(Intent.CATEGORY_DEFAULT);
-        b.putExtra("com.dalrinor.westlifemp3.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(b);
+        Intent broadcastIntent = new Intent("com.dalrinor.westlifemp3.AudioCacheSaver.broadcast." + result);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.dalrinor.westlifemp3.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

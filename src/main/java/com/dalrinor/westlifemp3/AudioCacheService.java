@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Reports the outcome of a deletion done by the map. Success sends DELETED; failure sends
      * ERROR with the localized "unable to delete" text built from the path.
      */
-    private AudioCacheMap.DeleteResultListener cacheListener = new AudioCacheMap.DeleteResultListener() {
+    private AudioCacheMap.DeleteResultListener deleteResultListener = new AudioCacheMap.DeleteResultListener() {
         @Override
         public final void onDeleteResult(String file, String filePath, boolean result) {
             if (result)
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * This initial map has no statusListener. onCreate attaches one, and switchCurrentFile
      * replaces the map.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(cacheListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(deleteResultListener);
 
     /**
      * A null cache removes the entry for that name. A null or empty name is ignored, so an empty
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (newCache == null) {
             // The fresh map is registered before the load starts. The LOADED handling then finds
             // it through getCache and keeps the same instance.
-            cacheMap = new AudioCacheMap(cacheListener);
+            cacheMap = new AudioCacheMap(deleteResultListener);
 
             cacheMap.statusListener = statusListener;
 
@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             startLoader(newFileName);
         } else {
-            newCache.deleteListener = cacheListener;
+            newCache.deleteListener = deleteResultListener;
             newCache.statusListener = statusListener;
             // The identity check keeps a map from being merged into itself when the same instance
             // is already current.
@@ -644,19 +644,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
                             AudioCacheMap oldCache = AudioCacheService.getCache(filename);
                             if (oldCache != null) {
-                                AudioCacheMap tempCache = oldCache;
-                                if (tempCache != null) {
-                                    tempCache.deleteListener = cacheListener;
-                                    tempCache.statusListener = statusListener;
-                                    // The current map's entries go into the loaded map. The loaded
-                                    // map then takes over as current under currentFileName, which
-                                    // keeps the current file name unchanged.
-                                    if (tempCache != cacheMap && cacheMap != null) {
-                                        tempCache.merge(cacheMap);
-                                    }
-                                    cacheMap = tempCache;
-                                    AudioCacheService.registerCache(currentFileName, cacheMap);
+                                oldCache.deleteListener = deleteResultListener;
+                                oldCache.statusListener = statusListener;
+                                // The current map's entries go into the loaded map. The loaded
+                                // map then takes over as current under currentFileName, which
+                                // keeps the current file name unchanged.
+                                if (oldCache != cacheMap && cacheMap != null) {
+                                    oldCache.merge(cacheMap);
                                 }
+                                cacheMap = oldCache;
+                                AudioCacheService.registerCache(currentFileName, cacheMap);
 
                                 // After the merge the source file is deleted, marked not found and
                                 // removed from the registry, so it is neither merged nor loaded by
@@ -847,20 +844,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // and kept off the lock screen, with no badge, lights or vibration, because it only
         // carries download progress.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Ensures the current map has a status listener before any receiver can change its status.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
-            cacheMap = new AudioCacheMap(cacheListener);
+            cacheMap = new AudioCacheMap(deleteResultListener);
         cacheMap.statusListener = statusListener;
 
         // Each receiver is registered only once per instance. The matching name field is reset
@@ -1196,8 +1193,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The folder is created before the path is built and stored, so FileDownloader
                     // can write to TO_PATH directly. TO_PATH is read back from the map after
                     // setFileName.
-                    File dest_folder = new File(cacheMap.getFolder());
-                    dest_folder.mkdirs();
+                    File destFolder = new File(cacheMap.getFolder());
+                    destFolder.mkdirs();
                     String filePath = cacheMap.makeFileName(entry);
                     cacheMap.setFileName(entry, filePath);
 

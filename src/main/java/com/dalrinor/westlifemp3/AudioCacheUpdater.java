@@ -44,10 +44,10 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void broadcast(String result, Intent request) {
-        Intent b = new Intent("com.dalrinor.westlifemp3.AudioCacheUpdater.broadcast." + result);
-        b.addCategory(Intent.CATEGORY_DEFAULT);
-        b.putExtras(request);
-        broadcastManager.sendBroadcast(b);
+        Intent broadcastIntent = new Intent("com.dalrinor.westlifemp3.AudioCacheUpdater.broadcast." + result);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtras(request);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

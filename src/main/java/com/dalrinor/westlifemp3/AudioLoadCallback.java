@@ -4,9 +4,9 @@ final class AudioLoadCallback implements StationInfoTask.LoadListener {
 	private final Audio352879 owner;
 	private final AudioItem item;
 
-	AudioLoadCallback(Audio352879 ctx, AudioItem i) {
+	AudioLoadCallback(Audio352879 ctx, AudioItem item) {
 		owner = ctx;
-		item = i;
+		this.item = item;
 	}
 
 	@Override

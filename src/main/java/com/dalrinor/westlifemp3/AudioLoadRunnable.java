@@ -4,9 +4,9 @@ final class AudioLoadRunnable implements Runnable {
 	private final Audio352879 owner;
 	private final AudioItem item;
 	
-	AudioLoadRunnable(Audio352879 ctx, AudioItem i) {
+	AudioLoadRunnable(Audio352879 ctx, AudioItem item) {
 		owner = ctx;
-		item = i;
+		this.item = item;
 	}
 
 	@Override

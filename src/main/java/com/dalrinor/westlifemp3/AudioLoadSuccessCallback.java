@@ -4,9 +4,9 @@ final class AudioLoadSuccessCallback implements TrackInfoCallback {
 	private final Audio352879 owner;
 	private final AudioItem item;
 
-	AudioLoadSuccessCallback(Audio352879 ctx, AudioItem i) {
+	AudioLoadSuccessCallback(Audio352879 ctx, AudioItem item) {
 		owner = ctx;
-		item = i;
+		this.item = item;
 	}
 
     @Override

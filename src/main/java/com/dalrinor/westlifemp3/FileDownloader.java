@@ -54,23 +54,23 @@ public class FileDownloader extends IntentService {
     }
 
     private Intent result(String name, Intent request) {
-        Intent b = new Intent("com.dalrinor.westlifemp3.FileDownloader.broadcast." + name);
-        b.addCategory(Intent.CATEGORY_DEFAULT);
-        b.putExtras(request);
-        return b;
+        Intent broadcastIntent = new Intent("com.dalrinor.westlifemp3.FileDownloader.broadcast." + name);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtras(request);
+        return broadcastIntent;
     }
 
     private void broadcastError(Intent request, String message) {
-        Intent b = result("ERROR", request);
-        b.putExtra("com.dalrinor.westlifemp3.extra.ERROR_MESSAGE", message);
-        broadcastManager.sendBroadcast(b);
+        Intent broadcastIntent = result("ERROR", request);
+        broadcastIntent.putExtra("com.dalrinor.westlifemp3.extra.ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(Intent request, long bytes, long total) {
-        Intent b = result("PROGRESS", request);
-        b.putExtra("com.dalrinor.westlifemp3.extra.PROGRESS_BYTES", bytes);
-        b.putExtra("com.dalrinor.westlifemp3.extra.TOTAL_BYTES", total);
-        broadcastManager.sendBroadcast(b);
+        Intent broadcastIntent = result("PROGRESS", request);
+        broadcastIntent.putExtra("com.dalrinor.westlifemp3.extra.PROGRESS_BYTES", bytes);
+        broadcastIntent.putExtra("com.dalrinor.westlifemp3.extra.TOTAL_BYTES", total);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
