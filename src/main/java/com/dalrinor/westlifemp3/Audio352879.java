@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -106,8 +107,8 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -126,8 +127,8 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // clear a leftover message unless the "no track" text is shown
@@ -138,8 +139,8 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
-                        if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -147,8 +148,8 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                         // While paused the current time blinks; Playing and Preparing stop the
                         // blinker and force the view visible again so it is never left hidden.
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -208,9 +209,9 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 // so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio352879_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio352879_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Merging runs before the list is redrawn so the row of the track that is
@@ -233,8 +234,8 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                     // does not start it.
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.State.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -247,9 +248,9 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio352879_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist expandedPlaylist = Audio352879_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergeServicePlaylist(playlist);
@@ -354,14 +355,14 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode latest = getRepeatMode();
-            switch (latest) {
+            Playlist.RepeatMode mode = getRepeatMode();
+            switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -387,7 +388,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkVisible = false;
     private TextView trackTitleView;
     private String statusText;
     private TextView currentTimeView;
@@ -398,7 +399,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheApi pendingTask;
+    private AudioCacheApi cacheApi;
     private CacheStatusTask cacheTask;
 
     private boolean ringtoneEnabled = true;
@@ -421,12 +422,12 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
     private int inactiveIconColor = -536870913;
 
     // toggles the current time view while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -468,8 +469,8 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             refreshPlayerControls();
 
             if (audioService.getState() == AudioService.State.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -477,22 +478,22 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             // playlists can be reconciled; an empty or missing service playlist is simply replaced
             // by this one.
             if (playlist != null && audioService != null) {
-                Playlist temp = audioService.getPlaylist();
-                if (temp == null || temp.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResumePending(false);
                 } else {
                     // A different playlist in the service is left alone, so connecting never
                     // interrupts playback started from another screen.
-                    if (playlist.isSameAs(temp)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // take over the service's copy of this playlist
-                        playlist = temp;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -500,7 +501,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 // track; both flags are cleared once used so a later reconnect does not start
                 // playback again. As in refreshPlaylistView, either starts only when the service is
                 // stopped or paused on a different playlist.
-                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(temp));
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
                 if (autoPlayTrack >= 0) {
                     if (mayStart) {
                         playTrack(autoPlayTrack);
@@ -543,7 +544,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             // A pending cache task cannot complete without the service, so it is dropped along
             // with the binding.
             cacheBound = false;
-            pendingTask = null;
+            cacheApi = null;
         }
     };
 
@@ -576,7 +577,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     boolean showingTrackInfo;
 
@@ -790,7 +791,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            isDifferentHtml(item.uri);
+                            isNewBadUrl(item.uri);
                         }
                     });
         }
@@ -810,12 +811,12 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
         refreshPlayerControls();
     }
 
-    private void showConfirmDialog(String title, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .setMessage(title)
-                .setPositiveButton(android.R.string.ok, l)
-                .setNegativeButton(android.R.string.cancel, l)
-                .setOnCancelListener(c)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -828,15 +829,15 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalrinor.westlifemp3.Audio352879.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio352879_PlaylistManager.class);
-        Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-        ex.playlistPath = "Audio352879/playlist_823822_495624_352879";
-        ex.loadMode = Playlist.LoadMode.AUTOMATIC;
-        ex.shuffleMode = getShuffleMode();
-        ex.repeatMode = getRepeatMode();
-        ex.id = this.getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistPath = "Audio352879/playlist_823822_495624_352879";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = this.getClass().getName();
         // The empty playlist shell is registered before the service starts, since the service
         // fills the manager's current playlist.
-        Audio352879_PlaylistManager.setCurrentPlaylist(ex.build());
+        Audio352879_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio352879_track_files);
         intent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio352879_track_titles);
         intent.putExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio352879_track_descriptions);
@@ -908,7 +909,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
      * Applies the shuffle mode to the local playlist and to the service's playlist, stores it and
      * optionally shows a toast; a null or empty message shows nothing.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode newMode, String modeToastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode newMode, String modeToastMessage) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
             playlist.shuffleMode = newMode;
@@ -948,7 +949,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Repeat mode is set on the service as well as the local playlist, then persisted; the toast
-     * follows the same rule as setPlaylistMode.
+     * follows the same rule as setShuffleMode.
      */
     private void setRepeatMode(Playlist.RepeatMode newMode, String modeToastMessage) {
         if (audioService != null) {
@@ -1042,7 +1043,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 Playlist.getActive();
                 // A service playlist that matches this screen's playlist needs no index repair;
                 // only a different object of the same playlist does.
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1259,9 +1260,9 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any URL other than the last station page that failed; a null URL returns false.
      */
-    private boolean isDifferentHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         boolean result = false;
-        if (url != null && !url.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadUrl)) {
             result = true;
         }
         return result;
@@ -1322,13 +1323,13 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
-                                String p = describeTrack(selected);
-                                if (p.length() == 0) {
-                                    p = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                String shareText = describeTrack(selected);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, p);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1439,7 +1440,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only to the track the service is playing from this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1448,7 +1449,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1461,18 +1462,18 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                         boolean success = false;
                         // A playing track is also seeked back; otherwise only the stored resume
                         // position is cleared.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             success = true;
                         }
                         else if (cacheService != null) {
                             // not playing this playlist: only reset the stored position
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             success = true;
                         }
                         if (success) {
@@ -1576,7 +1577,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1612,7 +1613,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still loading, the running job's broadcast will deliver the
         // playlist, so no second request is made.
-        if (false == Audio352879_PlaylistManager.isLoading(this)) {
+        if (false == Audio352879_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio352879_track_types, R.array.Audio352879_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1725,7 +1726,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
         // the paused-time blink would otherwise run on, holding this screen
-        titleBlinker.stop();
+        timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -1913,7 +1914,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                   // basic info is shown straight away.
                   if (item.streamType.isLive()) {
                       // skip the lookup for a station page that already failed
-                      if (isDifferentHtml(item.uri)) {
+                      if (isNewBadUrl(item.uri)) {
                           pendingItem = item;
                           AudioLoadCallback o = new AudioLoadCallback(this, item);
                           StationInfoTask shoutcastTask = new StationInfoTask(o);
@@ -1947,9 +1948,9 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                               }
                           }
                       } else {
-                          UrlMetadataTask shoutcastTask = new UrlMetadataTask(callback);
-                          trackInfoTask = shoutcastTask;
-                          shoutcastTask.execute(new String[]{item.uri});
+                          UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                          trackInfoTask = urlTask;
+                          urlTask.execute(new String[]{item.uri});
                       }
                   }
               } else {
@@ -2013,10 +2014,10 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 // The shared text prefers what the service is playing; the local selection is used
                 // only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String temp = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // the "no track" text is not worth sharing
-                    if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
-                        info = getString(R.string.listening_to, temp);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        info = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.hasLink()) {
@@ -2031,9 +2032,9 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 if (info.length() == 0) {
                     info = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, info);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, info);
                 startActivity(shareIntent);
                 break;
             case R.id.refresh:
@@ -2049,11 +2050,11 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             // The shuffle and repeat menu items also return false so the base class still sees
             // them.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 itemHandled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 itemHandled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -2112,7 +2113,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2142,7 +2143,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPreferencesStore() {
-        return getSharedPreferences("com.dalrinor.westlifemp3.AudioActivity", 0);
+        return getSharedPreferences("com.dalrinor.westlifemp3.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2195,10 +2196,10 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2346,7 +2347,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the view only while the info dialog is shown; otherwise
         // the last stored value is kept.
@@ -2396,7 +2397,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dalrinor.westlifemp3.broadcast.POSITION_CHANGED");
             filter.addAction("com.dalrinor.westlifemp3.broadcast.TRACK_CHANGED");
             filter.addAction("com.dalrinor.westlifemp3.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2405,7 +2406,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.dalrinor.westlifemp3.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dalrinor.westlifemp3.SetRingtoneService.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2417,7 +2418,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dalrinor.westlifemp3.Audio352879.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.dalrinor.westlifemp3.Audio352879.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.dalrinor.westlifemp3.Audio352879.PlaylistManager.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2434,7 +2435,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && false == Audio352879_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && false == Audio352879_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2567,7 +2568,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2579,7 +2580,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean imm = false;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         } else {
             // the menu is not ready yet; start once it is created
             imm = true;
@@ -2620,7 +2621,7 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
         }
         // The adapter is cast without a type check; the list must use an AudioListAdapter.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2649,22 +2650,22 @@ public class Audio352879 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled && hasPhone()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

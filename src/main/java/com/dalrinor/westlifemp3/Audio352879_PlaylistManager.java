@@ -163,7 +163,7 @@ public class Audio352879_PlaylistManager extends IntentService {
         return "com.dalrinor.westlifemp3.Audio352879.PlaylistManager.";
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
         return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
     }
@@ -173,9 +173,9 @@ public class Audio352879_PlaylistManager extends IntentService {
         return (s == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus s = readStatus(context);
-        // EXPANDING counts as saving here too, as well as loading in isLoading().
+        // EXPANDING counts as saving here too, as well as loading in isLoadingOrExpanding().
         return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
     }
 

@@ -2,7 +2,7 @@ package com.dalrinor.westlifemp3;
 
 /**
  * Listener for a station info lookup on one item; a success shows its track info, and a failure
- * records the returned HTML for codes -3 and -1 only.
+ * records the looked-up URL for codes -3 and -1 only.
  */
 final class Audio352885_AudioLoadCallback
   implements StationInfoTask.LoadListener
@@ -23,11 +23,11 @@ final class Audio352885_AudioLoadCallback
   }
 
   @Override
-  public final void onLoadFailed(String html, int code)
+  public final void onLoadFailed(String url, int code)
   {
     // Only error codes -3 and -1 are recorded
     if ((code != -3) && (code != -1))
       return;
-    this.activity.lastBadHtml = html;
+    this.activity.lastBadUrl = url;
   }
 }

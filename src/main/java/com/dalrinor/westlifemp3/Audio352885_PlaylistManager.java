@@ -194,12 +194,12 @@ public class Audio352885_PlaylistManager extends IntentService
   /**
    * EXPANDING counts as both loading and saving, because an expand may end with a save.
    */
-  static boolean isLoading(ContextWrapper wrapper) {
+  static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
     PlaylistStatus current = readStatus(wrapper);
     return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper wrapper) {
+  static boolean isSavingOrExpanding(ContextWrapper wrapper) {
     PlaylistStatus current = readStatus(wrapper);
     return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
   }

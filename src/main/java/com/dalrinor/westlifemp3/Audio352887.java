@@ -28,9 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -40,6 +43,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -66,10 +70,10 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int themeColor = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int autoPlayTrack = -1;
 
@@ -99,7 +103,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private int defaultIconColor = 0xdfffffff;
-    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -112,7 +116,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playerBound = false;
     private boolean playerBinding = false;
 
@@ -321,7 +325,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
      * accent colour is still applied.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int iconColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -329,7 +333,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(accentColor);
+        applyToolbarColors(iconColor);
     }
 
 
@@ -391,13 +395,13 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        android.widget.ImageButton shuffleButton =
-                (android.widget.ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton =
+                (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        android.widget.ImageButton repeatButton =
-                (android.widget.ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton =
+                (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -410,8 +414,8 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = AppInfo.getThemeColor(this);
         }
 
 
@@ -423,7 +427,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must stay identical to the one written in onSaveInstanceState, or the value
             // is lost across recreation.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             show = pendingTrackInfoItem != null;
@@ -467,7 +471,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // if not showing track info
-                long maxAgeMillisecs = showingTrackInfo || show ? 0 : (long) 86400000;   // 24 hours
+                long maxAgeMillisecs = showingTrackInfo || show ? 0 : DateUtils.DAY_IN_MILLIS;   // 24 hours
                 loadPlaylistWithMaxAge(maxAgeMillisecs);
 
             } else {
@@ -513,8 +517,8 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
 
 
-        android.view.WindowManager wm =
-                (android.view.WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm =
+                (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -556,16 +560,16 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
      * request resumes only if the user actually granted the right.
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                        checkPermissionAndSetRingtone(pendingRequestCode, pendingPermissionType);
+                    if (pendingRequestCode != -1 && pendingPosition != -1) {
+                        checkPermissionAndSetRingtone(pendingRequestCode, pendingPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingPosition = -1;
                 }
                 break;
 
@@ -577,7 +581,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 are the context-menu group ids for ringtone, notification and alarm
-     * sound. pendingPermissionType holds the list position here, and both pending values are reset
+     * sound. pendingPosition holds the list position here, and both pending values are reset
      * after any result.
      */
     @Override
@@ -587,21 +591,21 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -611,19 +615,19 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
 
 
     /**
-     * `permission` is the group id 1 to 3 and is also used as the runtime permission request code.
-     * `ringtoneType` carries the list position. Both are stored so the permission callbacks can
+     * `requestCode` is the group id 1 to 3 and is also used as the runtime permission request code.
+     * `position` carries the list position. Both are stored so the permission callbacks can
      * finish the action.
      */
-    private void checkPermissionAndSetRingtone(int permission, int ringtoneType) {
-        pendingRequestCode = permission;
-        pendingPermissionType = ringtoneType;
+    private void checkPermissionAndSetRingtone(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -647,7 +651,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -656,14 +660,14 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        permission);
+                        requestCode);
             }
             // Setting the sound is deferred to onRequestPermissionsResult, or abandoned if the
             // dialog is declined.
@@ -671,20 +675,20 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         }
 
         int type;
-        switch (permission) {
+        switch (requestCode) {
             case 1:
                 type = RingtoneManager.TYPE_RINGTONE;
-                setAsRingtone(ringtoneType, type);
+                setAsRingtone(position, type);
                 break;
 
             case 2:
                 type = RingtoneManager.TYPE_NOTIFICATION;
-                setAsRingtone(ringtoneType, type);
+                setAsRingtone(position, type);
                 break;
 
             case 3:
                 type = RingtoneManager.TYPE_ALARM;
-                setAsRingtone(ringtoneType, type);
+                setAsRingtone(position, type);
                 break;
 
             default:
@@ -692,7 +696,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
 
@@ -796,10 +800,10 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
      * Stores the request so onActivityResult (code 50) can continue it after the user returns from
      * system settings.
      */
-    private void requestWriteSettingsPermission(int permission, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
 
-        pendingRequestCode = permission;
-        pendingPermissionType = ringtoneType;
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -816,7 +820,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -825,7 +829,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -847,7 +851,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     new Intent("com.dalrinor.westlifemp3.audio.action.START", null, Audio352887.this,
                             AudioService.class);
             serviceIntent.putExtra("com.dalrinor.westlifemp3.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, playerConnection, android.content.Context.BIND_AUTO_CREATE);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceBound) {
@@ -855,7 +859,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     new Intent("com.dalrinor.westlifemp3.AudioCache.action.START", null, Audio352887.this,
                             AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is currently null. onStop unregisters it and sets
@@ -993,7 +997,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1069,22 +1073,22 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = submenuItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
-                int res_id;
+                int resId;
                 switch (mode) {
                     case ONE_TRACK:
-                        res_id = R.id.repeat_mode_single;
+                        resId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        res_id = R.id.repeat_mode_all;
+                        resId = R.id.repeat_mode_all;
                         break;
 
                     case OFF:
                     default:
-                        res_id = R.id.repeat_mode_off;
+                        resId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem menuItem = submenu.findItem(res_id);
+                MenuItem menuItem = submenu.findItem(resId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -1157,22 +1161,22 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg = msg + item2.uri;
+                        msg = msg + currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        msg = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        msg = buildNowPlayingText(currentItem);
                     }
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1426,11 +1430,11 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * True only for a non-null URL that differs from lastBadHtml. An equal URL skips the
+     * True only for a non-null URL that differs from lastBadUrl. An equal URL skips the
      * live-stream info request.
      */
-    private boolean isNewBadHtml(String HtmlText) {
-        return HtmlText != null && !HtmlText.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
 
@@ -1484,7 +1488,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
 
             if (audioService != null) {
@@ -1504,7 +1508,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 if (!playerBound) {
                     playerBinding = true;
                     bindService(msgIntent, playerConnection,
-                            android.content.Context.BIND_AUTO_CREATE);
+                            Context.BIND_AUTO_CREATE);
 
                 } else {
                     bindPlayerUi();
@@ -1531,22 +1535,22 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             defaultIconColor = primaryColor;
         }
 
-        activeIconColor = defaultIconColor;
+        inactiveIconColor = defaultIconColor;
         int themeResId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, themeResId),
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, themeResId),
                     defaultIconColor);
         }
 
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
-            buttonView.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            buttonView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         buttonView = (ImageView) findViewById(R.id.pause);
         if (buttonView != null) {
-            buttonView.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            buttonView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView infoView = (TextView) findViewById(R.id.track_title);
@@ -1560,19 +1564,19 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
         buttonView = (ImageView) findViewById(R.id.prev);
         if (buttonView != null) {
-            buttonView.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            buttonView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
         buttonView = (ImageView) findViewById(R.id.next);
         if (buttonView != null) {
-            buttonView.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            buttonView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
         buttonView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (buttonView != null) {
-            buttonView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            buttonView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         buttonView = (ImageView) findViewById(R.id.indicator_repeat);
         if (buttonView != null) {
-            buttonView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            buttonView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         infoView = (TextView) findViewById(R.id.time_total);
         if (infoView != null) {
@@ -1582,12 +1586,12 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
 
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener yesListener,
+                                   DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, yesListener)
-                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1642,7 +1646,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1724,7 +1728,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1756,7 +1760,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // inflated fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1950,12 +1954,12 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_PROGRESS) {
             // Prepares the progress dialog by starting the right loader: stream info for live
-            // streams whose URL differs from lastBadHtml, asset metadata for bundled files, URL
+            // streams whose URL differs from lastBadUrl, asset metadata for bundled files, URL
             // metadata otherwise. Live streams with an unchanged URL show the item fields at once.
             final AudioItem trackInfoItem = pendingTrackInfoItem;
             if (trackInfoItem != null) {
                 if (trackInfoItem.streamType.isLive()) {
-                    if (isNewBadHtml(trackInfoItem.uri)) {
+                    if (isNewBadUrl(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
                         StationInfoTask.LoadListener infoListener = new Audio352887_AudioLoadCallback(this, trackInfoItem);
                         StationInfoTask infoTask = new StationInfoTask(infoListener);
@@ -2021,7 +2025,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.dalrinor.westlifemp3.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2062,7 +2066,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2082,7 +2086,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -2102,14 +2106,14 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 
-        android.widget.ImageButton buttonView =
-                (android.widget.ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton buttonView =
+                (ImageButton) findViewById(R.id.indicator_shuffle);
         if (buttonView != null) {
             int color;
             switch (mode) {
                 case SEQUENTIAL:
                     buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
 
                 case SHUFFLE:
@@ -2118,22 +2122,22 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
                 default:
                     buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    buttonView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    buttonView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            buttonView.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+            buttonView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        android.widget.ImageView buttonView =
-                (android.widget.ImageView) findViewById(R.id.indicator_repeat);
+        ImageView buttonView =
+                (ImageView) findViewById(R.id.indicator_repeat);
         if (buttonView != null) {
             int color;
             switch (mode) {
                 case OFF:
                     buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
 
                 case ONE_TRACK:
@@ -2149,10 +2153,10 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
                 default:
                     buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    buttonView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    buttonView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            buttonView.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+            buttonView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2189,7 +2193,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(mode);
 
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2221,7 +2225,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(mode);
 
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2326,14 +2330,14 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
         refreshPending = refreshMenuItem == null;
     }
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -2498,8 +2502,6 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             return new Boolean(isChanged);
         }
@@ -2665,7 +2667,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             if ("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced: the new list is pushed only if the
                 // service had none or held this one.
-                boolean autoPlay = audioService != null
+                boolean pushToService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2683,7 +2685,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     // The reloaded list is written back at once, so the file on disk reflects the
                     // current modes.
                     savePlaylist();
-                    if (autoPlay) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2702,7 +2704,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = audioService != null
+                boolean pushToService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2717,7 +2719,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateModeIcons();
 
-                    if (autoPlay) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2728,10 +2730,10 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.dalrinor.westlifemp3.Audio352887.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.STATUS");
-                if (errorText != null) {
+                String statusName = intent.getStringExtra("com.dalrinor.westlifemp3.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
@@ -2762,24 +2764,24 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0/*order*/, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(1, position, 0/*order*/, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, position, 0/*order*/,
+            menu.add(2, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, position, 0/*order*/,
+            menu.add(3, position, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, position, 0/*order*/, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2836,12 +2838,12 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        String msg = buildNowPlayingText(item2);
+                    AudioItem shareItem = playlist.getItem(position);
+                    if (shareItem != null) {
+                        String msg = buildNowPlayingText(shareItem);
                         if (msg.length() == 0) {
                             msg = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, accentColor));
+                                    AppInfo.getAppName(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2960,9 +2962,9 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem cancelItem = playlist.getItem(position);
+                    if (cancelItem != null) {
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -2977,7 +2979,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canPauseTrack = isCurrentPlaylist && playlist.isPlayable(position);
+                    boolean canPauseTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     if (canPauseTrack) {
                         audioService.startPosition = 0;
                         audioService.setResumePending(false);
@@ -2992,7 +2994,7 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canStopTrack = isCurrentPlaylist && playlist.isPlayable(position);
+                    boolean canStopTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     if (canStopTrack) {
                         audioService.startPosition = 0;
                         audioService.setResumePending(false);
@@ -3008,20 +3010,20 @@ public class Audio352887 extends AndromoActivity implements View.OnClickListener
                 boolean modified = false;
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean useCache = isCurrentPlaylist && playlist.isPlayable(position);
+                    boolean canRestartTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     String uri;
-                    if (useCache) {
+                    if (canRestartTrack) {
                         audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             uri = playlist.getUri(position);
-                            audioCacheService.setProgress2(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
                         uri = playlist.getUri(position);
-                        audioCacheService.setProgress2(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                         modified = true;
                     }
 

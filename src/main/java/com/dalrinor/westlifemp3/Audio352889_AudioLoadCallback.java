@@ -12,16 +12,16 @@ final class Audio352889_AudioLoadCallback
 	}
 	
 	@Override
-	public final void onLoadFailed(String errorMessage, int errorNumber) {
-		switch (errorNumber)
+	public final void onLoadFailed(String url, int code) {
+		switch (code)
 		{
 		default:
 			break;
 			
-		// Codes -3 and -1 keep the message as the last bad HTML; all other codes are ignored.
+		// Codes -3 and -1 keep the URL as the last bad URL; all other codes are ignored.
 		case -3:
 		case -1:
-			outer.lastBadHtml = errorMessage;
+			outer.lastBadUrl = url;
 			break;
 		}
 	}

@@ -27,7 +27,7 @@ public interface AudioCacheApi {
 
     String getCachePath(String entry);
 
-    void setProgress2(String entry, int progress);
+    void setProgress(String entry, int progress);
 
     void setStatus(String entry, CacheItem.Status status);
 

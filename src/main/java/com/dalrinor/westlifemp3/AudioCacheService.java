@@ -1260,7 +1260,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setProgress2(String entry, int progress) {
+    public void setProgress(String entry, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(entry, progress);
     }

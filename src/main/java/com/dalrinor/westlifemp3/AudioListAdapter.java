@@ -83,7 +83,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
     // the player state of the current row; every other row counts as stopped
     private AudioService.State getState(int position) {
-        return playlist.isPlayable(position) ? playlist.playerState : AudioService.State.Stopped;
+        return playlist.isCurrentIndex(position) ? playlist.playerState : AudioService.State.Stopped;
     }
 
     /**

@@ -16,12 +16,12 @@ final class AudioLoadCallback implements StationInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoadFailed(String msg, int code) {
+	public final void onLoadFailed(String url, int code) {
 		switch (code) {
-			// Both -3 and -1 store the message, -3 by falling through. Other codes are ignored.
+			// Both -3 and -1 store the URL, -3 by falling through. Other codes are ignored.
 			case -3:
 			case -1:
-				owner.lastBadHtml = msg;
+				owner.lastBadUrl = url;
 			default:
 		}
 	}

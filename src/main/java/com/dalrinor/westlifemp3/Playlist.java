@@ -120,7 +120,7 @@ public class Playlist {
     }
 
     /** True when the index is the current one. */
-    public boolean isPlayable(int index) {
+    public boolean isCurrentIndex(int index) {
         return index != -1 && index == currentIndex;
     }
 
